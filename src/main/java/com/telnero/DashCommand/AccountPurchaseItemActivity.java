@@ -644,6 +644,7 @@ public class AccountPurchaseItemActivity extends PPE_Activity implements View.On
         }
 
         int launchBillingFlow() {
+            if (!hasSkuDetails()) return BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(itemSkuDetails)
                     .build();

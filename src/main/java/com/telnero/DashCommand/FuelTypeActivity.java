@@ -64,10 +64,10 @@ public class FuelTypeActivity extends PPE_Activity implements AdapterView.OnItem
 
     private void AddListItems(PListAdapter adapter)
     {
-    	// Element [1] of the stored setting is the current fuel type. Only an exact,
+    	// Element [0] of the stored setting, its value, is the current fuel type. Only an exact,
     	// case-sensitive match with an entry checks a row, so a stored value outside the list
     	// leaves no row checked.
-    	String selectedString = MainActivity.GetFirstVehicleSetting(mVehicleKey, "Fuel type")[1];
+    	String selectedString = MainActivity.GetFirstVehicleSetting(mVehicleKey, "Fuel type")[0];
     	
     	for (int i = 0; i < unitsArray.length; ++i)
     	{
