@@ -1,0 +1,90 @@
+package com.telnero.DashCommand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ExecutorService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the host does: MainActivity first, then screens started from it by intent.
+ */
+final class Host
+{
+	private Host()
+	{
+	}
+
+	static MainActivity startApp()
+	{
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Starts the screen from the current activity, as the app's menus do, and brings it up.
+	 */
+	static <T extends Activity> T open(Class<T> screen, Intent extras)
+	{
+		Intent intent = new Intent(MainActivity.currentActivity, screen);
+		if (extras != null)
+			intent.putExtras(extras);
+		MainActivity.currentActivity.startActivity(intent);
+		return Robolectric.buildActivity(screen, shadowOf(MainActivity.currentActivity).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Brings up the screen that the given activity started last.
+	 */
+	static <T extends Activity> T follow(Activity from, Class<T> screen)
+	{
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("expected " + screen.getSimpleName() + " to be started, got " + started);
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	/**
+	 * Waits for the engine's render thread, the account client and any other given worker, and
+	 * runs what they handed to the UI thread, until all is quiet.
+	 */
+	static void settle(ExecutorService... others)
+	{
+		for (int round = 0; round < 4; round++)
+		{
+			drain(MainActivity.RenderThread.queue);
+			drain(AccountCallAPI.network);
+			for (ExecutorService other : others)
+				drain(other);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void drain(ExecutorService executor)
+	{
+		try
+		{
+			executor.submit(() -> { }).get();
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static AlertDialog latestAlert()
+	{
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String message(android.app.Dialog dialog)
+	{
+		return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+}
