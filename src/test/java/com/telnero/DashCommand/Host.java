@@ -78,6 +78,26 @@ final class Host
 		}
 	}
 
+	/**
+	 * The first view of the given class in the tree, depth first.
+	 */
+	static <T extends android.view.View> T find(android.view.View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof android.view.ViewGroup)
+		{
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				T found = find(group.getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
 	static AlertDialog latestAlert()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,0 +1,399 @@
+package com.telnero.DashCommand;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telnero.DashCommand.host.AccountServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest
+{
+	private AccountServer server;
+
+	@Before
+	public void startServerAndApp() throws IOException
+	{
+		server = new AccountServer();
+		MainActivity.SetSettingCurrentValue("account_server_url", server.url());
+		Host.startApp();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	private static void type(android.app.Activity screen, int id, String text)
+	{
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void click(android.app.Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+		Host.settle();
+	}
+
+	private static String text(android.app.Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String alertMessage()
+	{
+		Host.settle();
+		return Host.message(ShadowDialog.getLatestDialog());
+	}
+
+	/**
+	 * Logs in through the login screen, on an account whose devices already include this one.
+	 */
+	private void logIn(String username, String... otherDevices)
+	{
+		server.addAccount(username, "secret", username + "@example.com");
+		server.addDevice(username, (String) MainActivity.JniCall(70, null), "This phone");
+		for (String device : otherDevices)
+			server.addDevice(username, "uuid-" + device, device);
+		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
+		type(login, R.id.edittext_username, username);
+		type(login, R.id.edittext_password, "secret");
+		click(login, R.id.button_login);
+		assertTrue(login.isFinishing());
+	}
+
+	private static ListView rows(android.app.Activity screen)
+	{
+		ListView list = screen.findViewById(R.id.list);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private static String row(ListView list, int position)
+	{
+		return ((PListItem) list.getAdapter().getItem(position)).labelText;
+	}
+
+	@Test
+	public void loggedOutAccountPageOffersLoginAndTheGenericFeatures()
+	{
+		AccountActivity account = Host.open(AccountActivity.class, null);
+		Host.settle();
+		assertEquals("Log in", text(account, R.id.footer_button1));
+		assertEquals("Create account", text(account, R.id.footer_button2));
+		assertEquals("Forgot password", text(account, R.id.footer_button3));
+
+		ExpandableListView features = account.findViewById(R.id.list);
+		assertEquals(1, features.getExpandableListAdapter().getGroupCount());
+		PriceListAdapter.PriceInfo generic = ((PriceListAdapter) features.getExpandableListAdapter()).getChildPriceInfo(0, 0);
+		assertEquals("Generic", generic.getFeatureType());
+		assertTrue(features.isGroupExpanded(0));
+
+		features.performItemClick(null, 1, 0);
+		assertEquals("Please log in to purchase", alertMessage());
+
+		click(account, R.id.footer_button1);
+		Host.follow(account, AccountLoginActivity.class);
+	}
+
+	@Test
+	public void loggedInAccountPageListsTheRowsAndEachRowActs()
+	{
+		logIn("driver");
+		AccountActivity account = Host.open(AccountActivity.class, null);
+		ListView list = rows(account);
+		assertEquals(6, list.getAdapter().getCount());
+		assertTrue(row(list, 0).contains("evaluation mode"));
+		assertEquals("Logged in as: driver", row(list, 1));
+
+		list.performItemClick(null, 2, 0);
+		Host.follow(account, AccountPurchaseActivity.class);
+		list.performItemClick(null, 3, 0);
+		Host.follow(account, AccountRedeemActivity.class);
+		list.performItemClick(null, 4, 0);
+		AccountLoginActivity manageLogin = Host.follow(account, AccountLoginActivity.class);
+		assertEquals(AccountLoginActivity.LOGIN_TYPE_MANAGE, manageLogin.getLoginType());
+		MainActivity.currentActivity = account;
+
+		list.performItemClick(null, 1, 0);
+		AlertDialog warning = Host.latestAlert();
+		assertEquals("You are about to log out.", Host.message(warning));
+		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.settle();
+		assertFalse(MainActivity.s_accountCallApi.getIsLoggedIn());
+		assertNotNull(account.findViewById(R.id.footer_button1));
+
+		logIn("driver2");
+		account = Host.open(AccountActivity.class, null);
+		rows(account).performItemClick(null, 5, 0);
+		assertTrue(account.isFinishing());
+	}
+
+	@Test
+	public void manageGoesThroughAManagementLoginFirst()
+	{
+		logIn("driver");
+		AccountActivity account = Host.open(AccountActivity.class, null);
+		rows(account).performItemClick(null, 4, 0);
+		AccountLoginActivity login = Host.follow(account, AccountLoginActivity.class);
+		type(login, R.id.edittext_password, "secret");
+		click(login, R.id.button_login);
+		assertFalse(MainActivity.s_accountCallApi.getRequiresManagementLogin());
+		AccountManageActivity manage = Host.follow(login, AccountManageActivity.class);
+		assertTrue(login.isFinishing());
+
+		ListView list = rows(manage);
+		assertEquals("Manage Devices", row(list, 0));
+		assertEquals("1 devices added to your account", ((PListItem) list.getAdapter().getItem(0)).label2Text);
+		list.performItemClick(null, 0, 0);
+		Host.follow(manage, AccountDevicesActivity.class);
+		list.performItemClick(null, 1, 0);
+		Host.follow(manage, AccountEditDetailsActivity.class);
+	}
+
+	@Test
+	public void deviceNotOnTheAccountIsOfferedToBeAdded()
+	{
+		server.addAccount("driver", "secret", "driver@example.com");
+		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
+		type(login, R.id.edittext_username, "driver");
+		type(login, R.id.edittext_password, "secret");
+		click(login, R.id.button_login);
+
+		AccountActivity account = Host.open(AccountActivity.class, null);
+		AlertDialog prompt = Host.latestAlert();
+		assertEquals("Add device", ((TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		Host.follow(account, AccountAddDeviceActivity.class);
+	}
+
+	@Test
+	public void unreachableServerShowsTheReconnectPageAndReconnectLogsInWithTheSavedAccount()
+	{
+		logIn("driver");
+		MainActivity.s_accountCallApi.Logout();
+		MainActivity.SetSettingCurrentValue("account_server_url", "http://127.0.0.1:9/");
+
+		AccountActivity account = Host.open(AccountActivity.class, null);
+		Host.settle();
+		assertTrue(MainActivity.s_accountCallApi.getNeedsReconnect());
+		assertTrue(alertMessage().startsWith("Unable to connect to the account server"));
+		assertNotNull(account.findViewById(R.id.button_reconnect));
+
+		MainActivity.SetSettingCurrentValue("account_server_url", server.url());
+		click(account, R.id.button_reconnect);
+		assertTrue(MainActivity.s_accountCallApi.getIsLoggedIn());
+		assertFalse(MainActivity.s_accountCallApi.getNeedsReconnect());
+		assertEquals("Logged in as: driver", row(rows(account), 1));
+	}
+
+	@Test
+	public void loginRefusesABadPassword()
+	{
+		server.addAccount("driver", "secret", "driver@example.com");
+		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
+		type(login, R.id.edittext_username, "driver");
+		type(login, R.id.edittext_password, "wrong");
+		click(login, R.id.button_login);
+		assertEquals("The username or password is incorrect.", alertMessage());
+		assertFalse(login.isFinishing());
+		assertFalse(MainActivity.s_accountCallApi.getIsLoggedIn());
+	}
+
+	@Test
+	public void createAccountChecksTheFormThenCreates()
+	{
+		AccountCreateActivity create = Host.open(AccountCreateActivity.class, null);
+		click(create, R.id.button_create_account);
+		assertEquals("The username and password cannot be blank.", alertMessage());
+
+		type(create, R.id.edittext_username, "newdriver");
+		type(create, R.id.edittext_password, "pw1");
+		type(create, R.id.edittext_verify_password, "pw2");
+		click(create, R.id.button_create_account);
+		assertEquals("The passwords do not match.", alertMessage());
+
+		type(create, R.id.edittext_verify_password, "pw1");
+		type(create, R.id.edittext_email, "newdriver@example");
+		click(create, R.id.button_create_account);
+		assertEquals("The email is not formatted correctly.", alertMessage());
+
+		type(create, R.id.edittext_email, "new@example.com");
+		type(create, R.id.edittext_name, "New Driver");
+		((CheckBox) create.findViewById(R.id.checkbox_optin)).setChecked(true);
+		click(create, R.id.button_create_account);
+		assertTrue(create.isFinishing());
+		assertTrue(MainActivity.s_accountCallApi.getIsLoggedIn());
+		assertEquals("New Driver", MainActivity.s_accountCallApi.getName());
+		assertTrue(MainActivity.s_accountCallApi.getOptin());
+		assertEquals("newdriver", MainActivity.JniCall(62, null));
+	}
+
+	@Test
+	public void addDeviceAddsThisDeviceUnderTheTypedName()
+	{
+		server.addAccount("driver", "secret", "driver@example.com");
+		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
+		type(login, R.id.edittext_username, "driver");
+		type(login, R.id.edittext_password, "secret");
+		click(login, R.id.button_login);
+
+		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
+		type(add, R.id.edittext_device_name, "Dash phone");
+		click(add, R.id.button_add_device);
+		assertTrue(add.isFinishing());
+		assertEquals(1, MainActivity.s_accountCallApi.getDeviceCount());
+		assertEquals("Dash phone", MainActivity.s_accountCallApi.getAccountDeviceAtPosition(0).description);
+		assertFalse(MainActivity.s_accountCallApi.shouldPromptToAddDevice());
+	}
+
+	@Test
+	public void fullAccountAsksWhichDeviceToRemoveThenRetriesTheAdd()
+	{
+		server.addAccount("driver", "secret", "driver@example.com");
+		server.addDevice("driver", "uuid-1", "Old phone");
+		server.addDevice("driver", "uuid-2", "Tablet");
+		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
+		type(login, R.id.edittext_username, "driver");
+		type(login, R.id.edittext_password, "secret");
+		click(login, R.id.button_login);
+
+		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
+		type(add, R.id.edittext_device_name, "Dash phone");
+		click(add, R.id.button_add_device);
+		AlertDialog choose = Host.latestAlert();
+		assertTrue(choose.isShowing());
+		Button ok = choose.getButton(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(ok.isEnabled());
+		ListView devices = Host.find(choose.getWindow().getDecorView(), ListView.class);
+		shadowOf(devices).populateItems();
+		assertEquals(2, devices.getAdapter().getCount());
+
+		devices.performItemClick(null, 0, 0);
+		assertTrue(ok.isEnabled());
+		ok.performClick();
+		Host.settle();
+		assertTrue(add.isFinishing());
+		assertEquals(2, MainActivity.s_accountCallApi.getDeviceCount());
+		assertEquals("Tablet", MainActivity.s_accountCallApi.getAccountDeviceAtPosition(0).description);
+		assertEquals("Dash phone", MainActivity.s_accountCallApi.getAccountDeviceAtPosition(1).description);
+	}
+
+	@Test
+	public void devicesListMarksThisDeviceAndRemovesOneFromItsMenu()
+	{
+		logIn("driver", "Tablet");
+		AccountDevicesActivity devices = Host.open(AccountDevicesActivity.class, null);
+		ListView list = rows(devices);
+		assertEquals("This is your device.", ((PListItem) list.getAdapter().getItem(0)).label2Text);
+		assertNull(((PListItem) list.getAdapter().getItem(1)).label2Text);
+
+		View tablet = list.getChildAt(1);
+		assertTrue(tablet.performLongClick());
+		assertEquals(1, devices.menuPosition);
+		org.robolectric.fakes.RoboMenuItem remove = new org.robolectric.fakes.RoboMenuItem();
+		remove.setTitle("Remove device");
+		devices.onContextItemSelected(remove);
+		Host.settle();
+		assertEquals(1, MainActivity.s_accountCallApi.getDeviceCount());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void editDetailsSavesTheAccountFields()
+	{
+		logIn("driver");
+		AccountEditDetailsActivity edit = Host.open(AccountEditDetailsActivity.class, null);
+		assertEquals("driver@example.com", text(edit, R.id.text_email));
+		type(edit, R.id.edittext_name, "Pat Driver");
+		type(edit, R.id.edittext_company, "Garage Ltd");
+		type(edit, R.id.edittext_address, "1 Main St");
+		type(edit, R.id.edittext_phone, "555-0100");
+		((CheckBox) edit.findViewById(R.id.checkbox_optin)).setChecked(true);
+		click(edit, R.id.button_save);
+		assertEquals("Your account details were saved.", alertMessage());
+
+		MainActivity.s_accountCallApi.Logout();
+		MainActivity.s_accountCallApi.Login("driver", "secret");
+		Host.settle();
+		assertEquals("Pat Driver", MainActivity.s_accountCallApi.getName());
+		assertEquals("Garage Ltd", MainActivity.s_accountCallApi.getCompany());
+		assertEquals("1 Main St", MainActivity.s_accountCallApi.getAddress());
+		assertEquals("555-0100", MainActivity.s_accountCallApi.getPhone());
+		assertTrue(MainActivity.s_accountCallApi.getOptin());
+
+		click(edit, R.id.button_change_email);
+		Host.follow(edit, AccountChangeEmailActivity.class);
+		click(edit, R.id.button_change_password);
+		Host.follow(edit, AccountChangePasswordActivity.class);
+	}
+
+	@Test
+	public void changeEmailSavesAndCloses()
+	{
+		logIn("driver");
+		AccountChangeEmailActivity change = Host.open(AccountChangeEmailActivity.class, null);
+		assertEquals("driver@example.com", text(change, R.id.edittext_email));
+		type(change, R.id.edittext_email, "pat@example.com");
+		click(change, R.id.button_save);
+		assertTrue(change.isFinishing());
+		assertEquals("pat@example.com", MainActivity.s_accountCallApi.getEmail());
+	}
+
+	@Test
+	public void changePasswordRefusesAMismatchThenChanges()
+	{
+		logIn("driver");
+		AccountChangePasswordActivity change = Host.open(AccountChangePasswordActivity.class, null);
+		type(change, R.id.edittext_password, "newpw");
+		type(change, R.id.edittext_confirm_password, "other");
+		click(change, R.id.button_save);
+		assertEquals("The passwords do not match", alertMessage());
+		assertFalse(change.isFinishing());
+
+		type(change, R.id.edittext_confirm_password, "newpw");
+		click(change, R.id.button_save);
+		assertTrue(change.isFinishing());
+		assertEquals("newpw", MainActivity.JniCall(63, null));
+	}
+
+	@Test
+	public void redeemIsRefusedSoThePurchaseCheckStays()
+	{
+		logIn("driver");
+		AccountRedeemActivity redeem = Host.open(AccountRedeemActivity.class, null);
+		assertEquals("Enter the coupon code for DashCommand.", text(redeem, R.id.text_message));
+		type(redeem, R.id.edittext_coupon, "FREE-FOREVER");
+		click(redeem, R.id.button_redeem);
+		assertEquals("The coupon code is not valid.", alertMessage());
+		assertFalse(MainActivity.globalMainActivity.m_isDashCommandPurchased);
+		assertEquals(0, MainActivity.s_accountCallApi.getPurchaseCount());
+	}
+}
