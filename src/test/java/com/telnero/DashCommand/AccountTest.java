@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telnero.DashCommand.host.AccountServer;
+import com.telnero.DashCommand.host.Engine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class AccountTest
 	@Before
 	public void startServerAndApp() throws IOException
 	{
+		Engine.reset();
 		server = new AccountServer();
 		MainActivity.SetSettingCurrentValue("account_server_url", server.url());
 		Host.startApp();

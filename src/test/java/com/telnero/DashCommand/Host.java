@@ -30,7 +30,7 @@ final class Host
 	/**
 	 * Starts the screen from the current activity, as the app's menus do, and brings it up.
 	 */
-	static <T extends Activity> T open(Class<T> screen, Intent extras)
+	static <T extends Activity> T open(Class<T> screen, android.os.Bundle extras)
 	{
 		Intent intent = new Intent(MainActivity.currentActivity, screen);
 		if (extras != null)

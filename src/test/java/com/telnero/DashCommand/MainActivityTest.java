@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.telnero.DashCommand.host.Engine;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+	@Before
+	public void newEngine()
+	{
+		Engine.reset();
+	}
+
 	@Test
 	public void startSetsUpTheAppWithTheSavedOrientation()
 	{

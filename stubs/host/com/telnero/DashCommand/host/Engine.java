@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -74,7 +73,9 @@ public class Engine extends ShadowActivity
 		reset();
 	}
 
-	@Resetter
+	/**
+	 * Starts the engine afresh, as a new install would.
+	 */
 	public static synchronized void reset()
 	{
 		settings.clear();
