@@ -79,6 +79,22 @@ final class Host
 	}
 
 	/**
+	 * Waits for a screen's own worker thread to start an activity, and returns its intent.
+	 */
+	static Intent awaitStarted(Activity from) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(from).getNextStartedActivity();
+			if (started != null)
+				return started;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no activity was started");
+	}
+
+	/**
 	 * The first view of the given class in the tree, depth first.
 	 */
 	static <T extends android.view.View> T find(android.view.View root, Class<T> type)
