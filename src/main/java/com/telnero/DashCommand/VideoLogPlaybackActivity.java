@@ -369,6 +369,10 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 	{
 	    super.onResume();
 	    
+	    // Without a log there is no player screen, only the error dialog that ends the activity.
+	    if( m_cameraPreview==null )
+	    	return;
+	    
 	    // Go fullscreen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		

@@ -126,6 +126,11 @@ public class Engine extends ShadowActivity
 		return playing;
 	}
 
+	public static synchronized double getPlaybackPosition()
+	{
+		return playbackPosition;
+	}
+
 	@Implementation
 	protected static void __staticInitializer__()
 	{
