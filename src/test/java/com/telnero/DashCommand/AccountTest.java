@@ -75,12 +75,14 @@ public class AccountTest
 	}
 
 	/**
-	 * Logs in through the login screen, on an account whose devices already include this one.
+	 * Logs in through the login screen, on a new account that holds this device when
+	 * thisDeviceAdded, and the other devices named.
 	 */
-	private void logIn(String username, String... otherDevices)
+	private void logIn(String username, boolean thisDeviceAdded, String... otherDevices)
 	{
 		server.addAccount(username, "secret", username + "@example.com");
-		server.addDevice(username, (String) MainActivity.JniCall(70, null), "This phone");
+		if (thisDeviceAdded)
+			server.addDevice(username, (String) MainActivity.JniCall(70, null), "This phone");
 		for (String device : otherDevices)
 			server.addDevice(username, "uuid-" + device, device);
 		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
@@ -127,7 +129,7 @@ public class AccountTest
 	@Test
 	public void loggedInAccountPageListsTheRowsAndEachRowActs()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountActivity account = Host.open(AccountActivity.class, null);
 		ListView list = rows(account);
 		assertEquals(6, list.getAdapter().getCount());
@@ -151,7 +153,7 @@ public class AccountTest
 		assertFalse(MainActivity.s_accountCallApi.getIsLoggedIn());
 		assertNotNull(account.findViewById(R.id.footer_button1));
 
-		logIn("driver2");
+		logIn("driver2", true);
 		account = Host.open(AccountActivity.class, null);
 		rows(account).performItemClick(null, 5, 0);
 		assertTrue(account.isFinishing());
@@ -160,7 +162,7 @@ public class AccountTest
 	@Test
 	public void manageGoesThroughAManagementLoginFirst()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountActivity account = Host.open(AccountActivity.class, null);
 		rows(account).performItemClick(null, 4, 0);
 		AccountLoginActivity login = Host.follow(account, AccountLoginActivity.class);
@@ -182,11 +184,7 @@ public class AccountTest
 	@Test
 	public void deviceNotOnTheAccountIsOfferedToBeAdded()
 	{
-		server.addAccount("driver", "secret", "driver@example.com");
-		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
-		type(login, R.id.edittext_username, "driver");
-		type(login, R.id.edittext_password, "secret");
-		click(login, R.id.button_login);
+		logIn("driver", false);
 
 		AccountActivity account = Host.open(AccountActivity.class, null);
 		AlertDialog prompt = Host.latestAlert();
@@ -199,7 +197,7 @@ public class AccountTest
 	@Test
 	public void unreachableServerShowsTheReconnectPageAndReconnectLogsInWithTheSavedAccount()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		MainActivity.s_accountCallApi.Logout();
 		MainActivity.SetSettingCurrentValue("account_server_url", "http://127.0.0.1:9/");
 
@@ -261,11 +259,7 @@ public class AccountTest
 	@Test
 	public void addDeviceAddsThisDeviceUnderTheTypedName()
 	{
-		server.addAccount("driver", "secret", "driver@example.com");
-		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
-		type(login, R.id.edittext_username, "driver");
-		type(login, R.id.edittext_password, "secret");
-		click(login, R.id.button_login);
+		logIn("driver", false);
 
 		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
 		type(add, R.id.edittext_device_name, "Dash phone");
@@ -279,13 +273,7 @@ public class AccountTest
 	@Test
 	public void fullAccountAsksWhichDeviceToRemoveThenRetriesTheAdd()
 	{
-		server.addAccount("driver", "secret", "driver@example.com");
-		server.addDevice("driver", "uuid-1", "Old phone");
-		server.addDevice("driver", "uuid-2", "Tablet");
-		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
-		type(login, R.id.edittext_username, "driver");
-		type(login, R.id.edittext_password, "secret");
-		click(login, R.id.button_login);
+		logIn("driver", false, "Old phone", "Tablet");
 
 		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
 		type(add, R.id.edittext_device_name, "Dash phone");
@@ -311,7 +299,7 @@ public class AccountTest
 	@Test
 	public void devicesListMarksThisDeviceAndRemovesOneFromItsMenu()
 	{
-		logIn("driver", "Tablet");
+		logIn("driver", true, "Tablet");
 		AccountDevicesActivity devices = Host.open(AccountDevicesActivity.class, null);
 		ListView list = rows(devices);
 		assertEquals("This is your device.", ((PListItem) list.getAdapter().getItem(0)).label2Text);
@@ -331,7 +319,7 @@ public class AccountTest
 	@Test
 	public void editDetailsSavesTheAccountFields()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountEditDetailsActivity edit = Host.open(AccountEditDetailsActivity.class, null);
 		assertEquals("driver@example.com", text(edit, R.id.text_email));
 		type(edit, R.id.edittext_name, "Pat Driver");
@@ -360,7 +348,7 @@ public class AccountTest
 	@Test
 	public void changeEmailSavesAndCloses()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountChangeEmailActivity change = Host.open(AccountChangeEmailActivity.class, null);
 		assertEquals("driver@example.com", text(change, R.id.edittext_email));
 		type(change, R.id.edittext_email, "pat@example.com");
@@ -372,7 +360,7 @@ public class AccountTest
 	@Test
 	public void changePasswordRefusesAMismatchThenChanges()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountChangePasswordActivity change = Host.open(AccountChangePasswordActivity.class, null);
 		type(change, R.id.edittext_password, "newpw");
 		type(change, R.id.edittext_confirm_password, "other");
@@ -389,7 +377,7 @@ public class AccountTest
 	@Test
 	public void redeemIsRefusedSoThePurchaseCheckStays()
 	{
-		logIn("driver");
+		logIn("driver", true);
 		AccountRedeemActivity redeem = Host.open(AccountRedeemActivity.class, null);
 		assertEquals("Enter the coupon code for DashCommand.", text(redeem, R.id.text_message));
 		type(redeem, R.id.edittext_coupon, "FREE-FOREVER");
