@@ -55,11 +55,9 @@ public class Engine extends ShadowActivity
 	private static String vin;
 	private static boolean connected;
 	private static boolean debugMode;
-	private static String sequentialWritingFile;
 	private static String currentSkinSet;
 	private static long recordingStarted;
 	private static long recordedMillis;
-	private static String loadedLog;
 	private static boolean playing;
 	private static double playbackPosition;
 	private static int lastUserChoice;
@@ -89,11 +87,9 @@ public class Engine extends ShadowActivity
 		vin = "1FA6P8CF5F5300001";
 		connected = false;
 		debugMode = false;
-		sequentialWritingFile = "";
 		currentSkinSet = "Classic";
 		recordingStarted = 0;
 		recordedMillis = 0;
-		loadedLog = null;
 		playing = false;
 		playbackPosition = 0;
 		lastUserChoice = -1;
@@ -332,7 +328,6 @@ public class Engine extends ShadowActivity
 	@Implementation
 	protected static synchronized void SetDebugSequentialWriting(String filename)
 	{
-		sequentialWritingFile = filename;
 		consoleOutput.add("Sequential writing to " + filename);
 	}
 
@@ -573,19 +568,13 @@ public class Engine extends ShadowActivity
 		}
 	}
 
+	/**
+	 * Loads a recorded log for playback, which starts at its beginning.
+	 */
 	private static synchronized boolean loadVideoLog(String path)
 	{
-		try
-		{
-			loadedLog = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-			playbackPosition = 0;
-			return true;
-		}
-		catch (IOException e)
-		{
-			loadedLog = null;
-			return false;
-		}
+		playbackPosition = 0;
+		return new File(path).canRead();
 	}
 
 	private static synchronized Object setPlaying(boolean isPlaying)
