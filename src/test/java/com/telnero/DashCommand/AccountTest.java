@@ -52,28 +52,6 @@ public class AccountTest
 		server.stop();
 	}
 
-	private static void type(android.app.Activity screen, int id, String text)
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static void click(android.app.Activity screen, int id)
-	{
-		screen.findViewById(id).performClick();
-		Host.settle();
-	}
-
-	private static String text(android.app.Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String alertMessage()
-	{
-		Host.settle();
-		return Host.message(ShadowDialog.getLatestDialog());
-	}
-
 	/**
 	 * Logs in through the login screen, on a new account that holds this device when
 	 * thisDeviceAdded, and the other devices named.
@@ -86,17 +64,10 @@ public class AccountTest
 		for (String device : otherDevices)
 			server.addDevice(username, "uuid-" + device, device);
 		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
-		type(login, R.id.edittext_username, username);
-		type(login, R.id.edittext_password, "secret");
-		click(login, R.id.button_login);
+		Host.type(login, R.id.edittext_username, username);
+		Host.type(login, R.id.edittext_password, "secret");
+		Host.click(login, R.id.button_login);
 		assertTrue(login.isFinishing());
-	}
-
-	private static ListView rows(android.app.Activity screen)
-	{
-		ListView list = screen.findViewById(R.id.list);
-		shadowOf(list).populateItems();
-		return list;
 	}
 
 	private static String row(ListView list, int position)
@@ -109,9 +80,9 @@ public class AccountTest
 	{
 		AccountActivity account = Host.open(AccountActivity.class, null);
 		Host.settle();
-		assertEquals("Log in", text(account, R.id.footer_button1));
-		assertEquals("Create account", text(account, R.id.footer_button2));
-		assertEquals("Forgot password", text(account, R.id.footer_button3));
+		assertEquals("Log in", Host.text(account, R.id.footer_button1));
+		assertEquals("Create account", Host.text(account, R.id.footer_button2));
+		assertEquals("Forgot password", Host.text(account, R.id.footer_button3));
 
 		ExpandableListView features = account.findViewById(R.id.list);
 		assertEquals(1, features.getExpandableListAdapter().getGroupCount());
@@ -120,9 +91,9 @@ public class AccountTest
 		assertTrue(features.isGroupExpanded(0));
 
 		features.performItemClick(null, 1, 0);
-		assertEquals("Please log in to purchase", alertMessage());
+		assertEquals("Please log in to purchase", Host.alertMessage());
 
-		click(account, R.id.footer_button1);
+		Host.click(account, R.id.footer_button1);
 		Host.follow(account, AccountLoginActivity.class);
 	}
 
@@ -131,7 +102,7 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountActivity account = Host.open(AccountActivity.class, null);
-		ListView list = rows(account);
+		ListView list = Host.rows(account, R.id.list);
 		assertEquals(6, list.getAdapter().getCount());
 		assertTrue(row(list, 0).contains("evaluation mode"));
 		assertEquals("Logged in as: driver", row(list, 1));
@@ -155,7 +126,7 @@ public class AccountTest
 
 		logIn("driver2", true);
 		account = Host.open(AccountActivity.class, null);
-		rows(account).performItemClick(null, 5, 0);
+		Host.rows(account, R.id.list).performItemClick(null, 5, 0);
 		assertTrue(account.isFinishing());
 	}
 
@@ -164,15 +135,15 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountActivity account = Host.open(AccountActivity.class, null);
-		rows(account).performItemClick(null, 4, 0);
+		Host.rows(account, R.id.list).performItemClick(null, 4, 0);
 		AccountLoginActivity login = Host.follow(account, AccountLoginActivity.class);
-		type(login, R.id.edittext_password, "secret");
-		click(login, R.id.button_login);
+		Host.type(login, R.id.edittext_password, "secret");
+		Host.click(login, R.id.button_login);
 		assertFalse(MainActivity.s_accountCallApi.getRequiresManagementLogin());
 		AccountManageActivity manage = Host.follow(login, AccountManageActivity.class);
 		assertTrue(login.isFinishing());
 
-		ListView list = rows(manage);
+		ListView list = Host.rows(manage, R.id.list);
 		assertEquals("Manage Devices", row(list, 0));
 		assertEquals("1 devices added to your account", ((PListItem) list.getAdapter().getItem(0)).label2Text);
 		list.performItemClick(null, 0, 0);
@@ -204,14 +175,14 @@ public class AccountTest
 		AccountActivity account = Host.open(AccountActivity.class, null);
 		Host.settle();
 		assertTrue(MainActivity.s_accountCallApi.getNeedsReconnect());
-		assertTrue(alertMessage().startsWith("Unable to connect to the account server"));
+		assertTrue(Host.alertMessage().startsWith("Unable to connect to the account server"));
 		assertNotNull(account.findViewById(R.id.button_reconnect));
 
 		MainActivity.SetSettingCurrentValue("account_server_url", server.url());
-		click(account, R.id.button_reconnect);
+		Host.click(account, R.id.button_reconnect);
 		assertTrue(MainActivity.s_accountCallApi.getIsLoggedIn());
 		assertFalse(MainActivity.s_accountCallApi.getNeedsReconnect());
-		assertEquals("Logged in as: driver", row(rows(account), 1));
+		assertEquals("Logged in as: driver", row(Host.rows(account, R.id.list), 1));
 	}
 
 	@Test
@@ -219,10 +190,10 @@ public class AccountTest
 	{
 		server.addAccount("driver", "secret", "driver@example.com");
 		AccountLoginActivity login = Host.open(AccountLoginActivity.class, null);
-		type(login, R.id.edittext_username, "driver");
-		type(login, R.id.edittext_password, "wrong");
-		click(login, R.id.button_login);
-		assertEquals("The username or password is incorrect.", alertMessage());
+		Host.type(login, R.id.edittext_username, "driver");
+		Host.type(login, R.id.edittext_password, "wrong");
+		Host.click(login, R.id.button_login);
+		assertEquals("The username or password is incorrect.", Host.alertMessage());
 		assertFalse(login.isFinishing());
 		assertFalse(MainActivity.s_accountCallApi.getIsLoggedIn());
 	}
@@ -231,24 +202,24 @@ public class AccountTest
 	public void createAccountChecksTheFormThenCreates()
 	{
 		AccountCreateActivity create = Host.open(AccountCreateActivity.class, null);
-		click(create, R.id.button_create_account);
-		assertEquals("The username and password cannot be blank.", alertMessage());
+		Host.click(create, R.id.button_create_account);
+		assertEquals("The username and password cannot be blank.", Host.alertMessage());
 
-		type(create, R.id.edittext_username, "newdriver");
-		type(create, R.id.edittext_password, "pw1");
-		type(create, R.id.edittext_verify_password, "pw2");
-		click(create, R.id.button_create_account);
-		assertEquals("The passwords do not match.", alertMessage());
+		Host.type(create, R.id.edittext_username, "newdriver");
+		Host.type(create, R.id.edittext_password, "pw1");
+		Host.type(create, R.id.edittext_verify_password, "pw2");
+		Host.click(create, R.id.button_create_account);
+		assertEquals("The passwords do not match.", Host.alertMessage());
 
-		type(create, R.id.edittext_verify_password, "pw1");
-		type(create, R.id.edittext_email, "newdriver@example");
-		click(create, R.id.button_create_account);
-		assertEquals("The email is not formatted correctly.", alertMessage());
+		Host.type(create, R.id.edittext_verify_password, "pw1");
+		Host.type(create, R.id.edittext_email, "newdriver@example");
+		Host.click(create, R.id.button_create_account);
+		assertEquals("The email is not formatted correctly.", Host.alertMessage());
 
-		type(create, R.id.edittext_email, "new@example.com");
-		type(create, R.id.edittext_name, "New Driver");
+		Host.type(create, R.id.edittext_email, "new@example.com");
+		Host.type(create, R.id.edittext_name, "New Driver");
 		((CheckBox) create.findViewById(R.id.checkbox_optin)).setChecked(true);
-		click(create, R.id.button_create_account);
+		Host.click(create, R.id.button_create_account);
 		assertTrue(create.isFinishing());
 		assertTrue(MainActivity.s_accountCallApi.getIsLoggedIn());
 		assertEquals("New Driver", MainActivity.s_accountCallApi.getName());
@@ -262,8 +233,8 @@ public class AccountTest
 		logIn("driver", false);
 
 		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
-		type(add, R.id.edittext_device_name, "Dash phone");
-		click(add, R.id.button_add_device);
+		Host.type(add, R.id.edittext_device_name, "Dash phone");
+		Host.click(add, R.id.button_add_device);
 		assertTrue(add.isFinishing());
 		assertEquals(1, MainActivity.s_accountCallApi.getDeviceCount());
 		assertEquals("Dash phone", MainActivity.s_accountCallApi.getAccountDeviceAtPosition(0).description);
@@ -276,8 +247,8 @@ public class AccountTest
 		logIn("driver", false, "Old phone", "Tablet");
 
 		AccountAddDeviceActivity add = Host.open(AccountAddDeviceActivity.class, null);
-		type(add, R.id.edittext_device_name, "Dash phone");
-		click(add, R.id.button_add_device);
+		Host.type(add, R.id.edittext_device_name, "Dash phone");
+		Host.click(add, R.id.button_add_device);
 		AlertDialog choose = Host.latestAlert();
 		assertTrue(choose.isShowing());
 		Button ok = choose.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -301,7 +272,7 @@ public class AccountTest
 	{
 		logIn("driver", true, "Tablet");
 		AccountDevicesActivity devices = Host.open(AccountDevicesActivity.class, null);
-		ListView list = rows(devices);
+		ListView list = Host.rows(devices, R.id.list);
 		assertEquals("This is your device.", ((PListItem) list.getAdapter().getItem(0)).label2Text);
 		assertNull(((PListItem) list.getAdapter().getItem(1)).label2Text);
 
@@ -321,14 +292,14 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountEditDetailsActivity edit = Host.open(AccountEditDetailsActivity.class, null);
-		assertEquals("driver@example.com", text(edit, R.id.text_email));
-		type(edit, R.id.edittext_name, "Pat Driver");
-		type(edit, R.id.edittext_company, "Garage Ltd");
-		type(edit, R.id.edittext_address, "1 Main St");
-		type(edit, R.id.edittext_phone, "555-0100");
+		assertEquals("driver@example.com", Host.text(edit, R.id.text_email));
+		Host.type(edit, R.id.edittext_name, "Pat Driver");
+		Host.type(edit, R.id.edittext_company, "Garage Ltd");
+		Host.type(edit, R.id.edittext_address, "1 Main St");
+		Host.type(edit, R.id.edittext_phone, "555-0100");
 		((CheckBox) edit.findViewById(R.id.checkbox_optin)).setChecked(true);
-		click(edit, R.id.button_save);
-		assertEquals("Your account details were saved.", alertMessage());
+		Host.click(edit, R.id.button_save);
+		assertEquals("Your account details were saved.", Host.alertMessage());
 
 		MainActivity.s_accountCallApi.Logout();
 		MainActivity.s_accountCallApi.Login("driver", "secret");
@@ -339,9 +310,9 @@ public class AccountTest
 		assertEquals("555-0100", MainActivity.s_accountCallApi.getPhone());
 		assertTrue(MainActivity.s_accountCallApi.getOptin());
 
-		click(edit, R.id.button_change_email);
+		Host.click(edit, R.id.button_change_email);
 		Host.follow(edit, AccountChangeEmailActivity.class);
-		click(edit, R.id.button_change_password);
+		Host.click(edit, R.id.button_change_password);
 		Host.follow(edit, AccountChangePasswordActivity.class);
 	}
 
@@ -350,9 +321,9 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountChangeEmailActivity change = Host.open(AccountChangeEmailActivity.class, null);
-		assertEquals("driver@example.com", text(change, R.id.edittext_email));
-		type(change, R.id.edittext_email, "pat@example.com");
-		click(change, R.id.button_save);
+		assertEquals("driver@example.com", Host.text(change, R.id.edittext_email));
+		Host.type(change, R.id.edittext_email, "pat@example.com");
+		Host.click(change, R.id.button_save);
 		assertTrue(change.isFinishing());
 		assertEquals("pat@example.com", MainActivity.s_accountCallApi.getEmail());
 	}
@@ -362,14 +333,14 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountChangePasswordActivity change = Host.open(AccountChangePasswordActivity.class, null);
-		type(change, R.id.edittext_password, "newpw");
-		type(change, R.id.edittext_confirm_password, "other");
-		click(change, R.id.button_save);
-		assertEquals("The passwords do not match", alertMessage());
+		Host.type(change, R.id.edittext_password, "newpw");
+		Host.type(change, R.id.edittext_confirm_password, "other");
+		Host.click(change, R.id.button_save);
+		assertEquals("The passwords do not match", Host.alertMessage());
 		assertFalse(change.isFinishing());
 
-		type(change, R.id.edittext_confirm_password, "newpw");
-		click(change, R.id.button_save);
+		Host.type(change, R.id.edittext_confirm_password, "newpw");
+		Host.click(change, R.id.button_save);
 		assertTrue(change.isFinishing());
 		assertEquals("newpw", MainActivity.JniCall(63, null));
 	}
@@ -379,10 +350,10 @@ public class AccountTest
 	{
 		logIn("driver", true);
 		AccountRedeemActivity redeem = Host.open(AccountRedeemActivity.class, null);
-		assertEquals("Enter the coupon code for DashCommand.", text(redeem, R.id.text_message));
-		type(redeem, R.id.edittext_coupon, "FREE-FOREVER");
-		click(redeem, R.id.button_redeem);
-		assertEquals("The coupon code is not valid.", alertMessage());
+		assertEquals("Enter the coupon code for DashCommand.", Host.text(redeem, R.id.text_message));
+		Host.type(redeem, R.id.edittext_coupon, "FREE-FOREVER");
+		Host.click(redeem, R.id.button_redeem);
+		assertEquals("The coupon code is not valid.", Host.alertMessage());
 		assertFalse(MainActivity.globalMainActivity.m_isDashCommandPurchased);
 		assertEquals(0, MainActivity.s_accountCallApi.getPurchaseCount());
 	}

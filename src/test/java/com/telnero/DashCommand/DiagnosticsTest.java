@@ -43,34 +43,21 @@ public class DiagnosticsTest
 		main = Host.startApp();
 	}
 
-	private static ListView rows(Activity screen)
-	{
-		ListView list = screen.findViewById(R.id.list);
-		shadowOf(list).populateItems();
-		return list;
-	}
-
 	private static PListItem row(ListView list, int position)
 	{
 		return (PListItem) list.getAdapter().getItem(position);
-	}
-
-	private static String alertMessage()
-	{
-		Host.settle();
-		return Host.message(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void readinessShowsThePurchaseRowUntilPurchased()
 	{
 		ReadinessMonitorsActivity readiness = Host.open(ReadinessMonitorsActivity.class, null);
-		ListView list = rows(readiness);
+		ListView list = Host.rows(readiness, R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Purchase DashCommand to view Readiness Monitors", row(list, 0).label2Text);
 
 		readiness.findViewById(R.id.footer_button2).performClick();
-		assertTrue(alertMessage().contains("DashCommand is running in evaluation mode"));
+		assertTrue(Host.alertMessage().contains("DashCommand is running in evaluation mode"));
 	}
 
 	@Test
@@ -78,19 +65,19 @@ public class DiagnosticsTest
 	{
 		main.m_isDashCommandPurchased = true;
 		ReadinessMonitorsActivity readiness = Host.open(ReadinessMonitorsActivity.class, null);
-		ListView list = rows(readiness);
+		ListView list = Host.rows(readiness, R.id.list);
 		assertEquals(16, list.getAdapter().getCount());
 		assertEquals("Misfire monitoring", row(list, 0).labelText);
 		assertEquals(R.drawable.pending_yellow, row(list, 0).imageResource);
 		assertEquals("Legend", row(list, 12).labelText);
 
 		readiness.findViewById(R.id.footer_button1).performClick();
-		assertEquals("You must be connected to the vehicle to read the codes.", alertMessage());
+		assertEquals("You must be connected to the vehicle to read the codes.", Host.alertMessage());
 
 		Engine.setConnected(true);
 		readiness.findViewById(R.id.footer_button1).performClick();
 		Host.settle();
-		list = rows(readiness);
+		list = Host.rows(readiness, R.id.list);
 		assertEquals(R.drawable.checkmark_green, row(list, 0).imageResource);
 		assertEquals(R.drawable.attention_red, row(list, 4).imageResource);
 	}
@@ -107,7 +94,7 @@ public class DiagnosticsTest
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertEquals("Codes cleared successfully!", Host.message(shadowOf(readiness).getDialogById(PPE_Activity.DIALOG_ALERT)));
-		assertEquals(R.drawable.checkmark_green, row(rows(readiness), 0).imageResource);
+		assertEquals(R.drawable.checkmark_green, row(Host.rows(readiness, R.id.list), 0).imageResource);
 	}
 
 	private static Menu consoleMenu(ConsoleActivity console)
@@ -148,11 +135,11 @@ public class DiagnosticsTest
 	{
 		ConsoleActivity console = Host.open(ConsoleActivity.class, null);
 		shadowOf(console).clickMenuItem(R.id.menu_console_send);
-		assertTrue(alertMessage().startsWith("Debugging must be enabled before generating a tech log!"));
+		assertTrue(Host.alertMessage().startsWith("Debugging must be enabled before generating a tech log!"));
 
 		shadowOf(console).clickMenuItem(R.id.menu_console_debug);
 		shadowOf(console).clickMenuItem(R.id.menu_console_send);
-		assertTrue(alertMessage().startsWith("Please reproduce your concern"));
+		assertTrue(Host.alertMessage().startsWith("Please reproduce your concern"));
 	}
 
 	@Test
@@ -178,7 +165,7 @@ public class DiagnosticsTest
 	public void contactEmailsSupport() throws Exception
 	{
 		ContactActivity contact = Host.open(ContactActivity.class, null);
-		ListView list = rows(contact);
+		ListView list = Host.rows(contact, R.id.list);
 		assertEquals("Email support", row(list, 0).labelText);
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		Intent chooser = Host.awaitStarted(contact);

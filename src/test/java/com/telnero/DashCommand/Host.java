@@ -114,6 +114,41 @@ final class Host
 		return null;
 	}
 
+	static void type(Activity screen, int id, String text)
+	{
+		((android.widget.EditText) screen.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	static String text(Activity screen, int id)
+	{
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The list with the given id, its rows made as the screen shows them.
+	 */
+	static android.widget.ListView rows(Activity screen, int id)
+	{
+		android.widget.ListView list = screen.findViewById(id);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	/**
+	 * The message of the dialog shown last, once the UI has run what was handed to it.
+	 */
+	static String alertMessage()
+	{
+		settle();
+		return message(ShadowDialog.getLatestDialog());
+	}
+
 	static AlertDialog latestAlert()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();

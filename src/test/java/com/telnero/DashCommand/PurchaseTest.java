@@ -64,24 +64,6 @@ public class PurchaseTest
 		return extras;
 	}
 
-	private static String text(android.app.Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static ListView pidList(android.app.Activity screen)
-	{
-		ListView list = screen.findViewById(R.id.list);
-		shadowOf(list).populateItems();
-		return list;
-	}
-
-	private static String alertMessage()
-	{
-		Host.settle();
-		return Host.message(ShadowDialog.getLatestDialog());
-	}
-
 	@Test
 	public void purchaseListShowsOnlyGenericUntilTheAppIsPurchased()
 	{
@@ -90,7 +72,7 @@ public class PurchaseTest
 		ExpandableListView list = purchase.findViewById(R.id.list);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(list.isGroupExpanded(0));
-		assertEquals("Select a feature to purchase.", text(purchase, R.id.text_message));
+		assertEquals("Select a feature to purchase.", Host.text(purchase, R.id.text_message));
 
 		Engine.purchased = true;
 		purchase.Layout();
@@ -119,7 +101,7 @@ public class PurchaseTest
 		main.LaunchPurchasePidPage("EFILIVE", "1999");
 		AccountPurchaseActivity purchase = Host.follow(main, AccountPurchaseActivity.class);
 		Host.settle();
-		assertEquals("Error: The package requested is not available.", alertMessage());
+		assertEquals("Error: The package requested is not available.", Host.alertMessage());
 		assertTrue(purchase.isFinishing());
 	}
 
@@ -157,9 +139,9 @@ public class PurchaseTest
 	public void genericItemShowsTheAccountAndTheGenericText()
 	{
 		AccountPurchaseItemActivity item = Host.open(AccountPurchaseItemActivity.class, item("dashcommand_generic", "Generic", "DashCommand"));
-		assertEquals("DashCommand", text(item, R.id.text_item_title));
-		assertEquals("$4.99", text(item, R.id.text_item_price));
-		assertTrue(text(item, R.id.text_pids_supported).startsWith("Account: driver\n\nThe generic item unlocks the standard DashCommand"));
+		assertEquals("DashCommand", Host.text(item, R.id.text_item_title));
+		assertEquals("$4.99", Host.text(item, R.id.text_item_price));
+		assertTrue(Host.text(item, R.id.text_pids_supported).startsWith("Account: driver\n\nThe generic item unlocks the standard DashCommand"));
 		assertEquals(View.GONE, item.findViewById(R.id.button_validate_pids).getVisibility());
 	}
 
@@ -169,11 +151,11 @@ public class PurchaseTest
 		AccountPurchaseItemActivity item = Host.open(AccountPurchaseItemActivity.class, item("pids_ford_2010", "Ford", "Ford PIDs"));
 		assertEquals(View.VISIBLE, item.findViewById(R.id.button_validate_pids).getVisibility());
 		assertEquals(View.GONE, item.findViewById(R.id.list).getVisibility());
-		assertTrue(text(item, R.id.text_pids_supported).contains("2015 Ford Mustang GT"));
+		assertTrue(Host.text(item, R.id.text_pids_supported).contains("2015 Ford Mustang GT"));
 
 		item.findViewById(R.id.button_validate_pids).performClick();
 		Host.settle();
-		ListView list = pidList(item);
+		ListView list = Host.rows(item, R.id.list);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("FORD1101 \u00B0F / \u00B0C", ((PListItem) list.getAdapter().getItem(0)).labelText);
@@ -189,11 +171,11 @@ public class PurchaseTest
 		Host.settle();
 		// The Ford engine answers no FCA PID: the item has PIDs but none available.
 		assertEquals(View.GONE, item.findViewById(R.id.button_validate_pids).getVisibility());
-		assertTrue(text(item, R.id.text_pids_supported).startsWith("No PIDs of this item"));
+		assertTrue(Host.text(item, R.id.text_pids_supported).startsWith("No PIDs of this item"));
 
 		Engine.setConnected(true);
 		AccountPurchaseItemActivity sae = Host.open(AccountPurchaseItemActivity.class, item("sae", "Sae", "SAE PIDs"));
-		assertEquals(2, pidList(sae).getAdapter().getCount());
+		assertEquals(2, Host.rows(sae, R.id.list).getAdapter().getCount());
 	}
 
 	@Test
@@ -201,7 +183,7 @@ public class PurchaseTest
 	{
 		Engine.setCurrentVehicleKey(-1);
 		AccountPurchaseItemActivity item = Host.open(AccountPurchaseItemActivity.class, item("pids_ford_2010", "Ford", "Ford PIDs"));
-		assertEquals(item.getString(R.string.account_no_vehicle_selected), text(item, R.id.text_pids_supported));
+		assertEquals(item.getString(R.string.account_no_vehicle_selected), Host.text(item, R.id.text_pids_supported));
 		assertEquals(View.GONE, item.findViewById(R.id.button_validate_pids).getVisibility());
 	}
 
@@ -213,7 +195,7 @@ public class PurchaseTest
 		AlertDialog warning = Host.latestAlert();
 		assertTrue(Host.message(warning).startsWith("No PIDs of this item have been confirmed"));
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("You must purchase DashCommand before you can purchase this item.", alertMessage());
+		assertEquals("You must purchase DashCommand before you can purchase this item.", Host.alertMessage());
 	}
 
 	@Test
@@ -221,14 +203,14 @@ public class PurchaseTest
 	{
 		AccountPurchaseItemActivity item = Host.open(AccountPurchaseItemActivity.class, item("dashcommand_generic", "Generic", "DashCommand"));
 		item.findViewById(R.id.button_buy).performClick();
-		assertEquals("Failed to initiate purchase, please try again.", alertMessage());
+		assertEquals("Failed to initiate purchase, please try again.", Host.alertMessage());
 
 		Engine.purchased = true;
 		AccountPurchaseItemActivity ford = Host.open(AccountPurchaseItemActivity.class, item("pids_ford_2010", "Ford", "Ford PIDs"));
 		ford.findViewById(R.id.button_validate_pids).performClick();
 		Host.settle();
 		ford.findViewById(R.id.button_buy).performClick();
-		assertEquals("Failed to initiate purchase, please try again.", alertMessage());
+		assertEquals("Failed to initiate purchase, please try again.", Host.alertMessage());
 	}
 
 	@Test

@@ -40,13 +40,6 @@ public class SettingsTest
 		main = Host.startApp();
 	}
 
-	private static ListView rows(Activity screen, int id)
-	{
-		ListView list = screen.findViewById(id);
-		shadowOf(list).populateItems();
-		return list;
-	}
-
 	private static boolean checked(ListView list, int position)
 	{
 		return ((PListItem) list.getAdapter().getItem(position)).checked;
@@ -67,34 +60,12 @@ public class SettingsTest
 		return b;
 	}
 
-	private static void type(Activity screen, int id, String text)
-	{
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String field(Activity screen, int id)
-	{
-		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity screen, int id)
-	{
-		screen.findViewById(id).performClick();
-		Host.settle();
-	}
-
-	private static String alertMessage()
-	{
-		Host.settle();
-		return Host.message(ShadowDialog.getLatestDialog());
-	}
-
 	@Test
 	public void currencyChecksTheSavedSymbolAndSavesATap()
 	{
 		MainActivity.SetSettingCurrentValue("Currency symbol", "\u20AC");
 		CurrencyActivity currency = Host.open(CurrencyActivity.class, null);
-		ListView list = rows(currency, R.id.list_view);
+		ListView list = Host.rows(currency, R.id.list_view);
 		assertEquals(4, list.getAdapter().getCount());
 		assertTrue(checked(list, 1));
 		assertFalse(((RadioButton) currency.findViewById(R.id.radio)).isChecked());
@@ -110,12 +81,12 @@ public class SettingsTest
 	{
 		MainActivity.SetSettingCurrentValue("Currency symbol", "CHF");
 		CurrencyActivity currency = Host.open(CurrencyActivity.class, null);
-		assertEquals("CHF", field(currency, R.id.edittext));
+		assertEquals("CHF", Host.text(currency, R.id.edittext));
 		assertTrue(((RadioButton) currency.findViewById(R.id.radio)).isChecked());
 
-		type(currency, R.id.edittext, "kr");
+		Host.type(currency, R.id.edittext, "kr");
 		assertEquals("kr", MainActivity.GetSettingCurrentValue("Currency symbol"));
-		assertFalse(checked(rows(currency, R.id.list_view), 0));
+		assertFalse(checked(Host.rows(currency, R.id.list_view), 0));
 	}
 
 	@Test
@@ -123,7 +94,7 @@ public class SettingsTest
 	{
 		MainActivity.SetVehicleSetting(0, "Fuel type", "", "Diesel");
 		FuelTypeActivity fuel = Host.open(FuelTypeActivity.class, extras("key", 0));
-		ListView list = rows(fuel, R.id.list);
+		ListView list = Host.rows(fuel, R.id.list);
 		assertTrue(checked(list, 1));
 		assertFalse(checked(list, 0));
 
@@ -137,7 +108,7 @@ public class SettingsTest
 	{
 		MainActivity.Settings_SetScreenOrientation("Portrait");
 		SettingsScreenOrientationActivity screen = Host.open(SettingsScreenOrientationActivity.class, null);
-		ListView list = rows(screen, R.id.list);
+		ListView list = Host.rows(screen, R.id.list);
 		assertTrue(checked(list, 1));
 
 		list.performItemClick(null, 4, 0);
@@ -167,7 +138,7 @@ public class SettingsTest
 	{
 		ListViewWithSelection pick = Host.open(ListViewWithSelection.class,
 			extras("values", new String[] { "Low", "Medium", "High" }, "selectedValue", "Medium", "title", "Level"));
-		ListView list = rows(pick, R.id.list);
+		ListView list = Host.rows(pick, R.id.list);
 		assertEquals("Level", pick.getTitle().toString());
 		assertTrue(checked(list, 1));
 
@@ -182,19 +153,19 @@ public class SettingsTest
 	{
 		Bundle in = extras("value", "Old", "title", "Name", "description", "Your name", "keyboard", 1);
 		SingleTextFieldActivity edit = Host.open(SingleTextFieldActivity.class, in);
-		assertEquals("Old", field(edit, R.id.edit_field));
-		type(edit, R.id.edit_field, "New");
-		click(edit, R.id.button_save);
+		assertEquals("Old", Host.text(edit, R.id.edit_field));
+		Host.type(edit, R.id.edit_field, "New");
+		Host.click(edit, R.id.button_save);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("New", shadowOf(edit).getResultIntent().getStringExtra("value"));
 
 		SingleTextFieldActivity cancelled = Host.open(SingleTextFieldActivity.class, in);
-		click(cancelled, R.id.button_cancel);
+		Host.click(cancelled, R.id.button_cancel);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		assertNull(shadowOf(cancelled).getResultIntent().getStringExtra("value"));
 
 		SingleTextFieldActivity back = Host.open(SingleTextFieldActivity.class, in);
-		type(back, R.id.edit_field, "Changed");
+		Host.type(back, R.id.edit_field, "Changed");
 		back.onBackPressed();
 		AlertDialog ask = Host.latestAlert();
 		assertEquals("Save your changes?", Host.message(ask));
@@ -208,26 +179,26 @@ public class SettingsTest
 	public void colorPickerKeepsGridFieldsAndSeekBarsInAgreement()
 	{
 		ColorPickerActivity picker = Host.open(ColorPickerActivity.class, extras("selectedColor", 0xFF102030));
-		assertEquals("16", field(picker, R.id.edittext_red));
+		assertEquals("16", Host.text(picker, R.id.edittext_red));
 		assertEquals(0x30, ((SeekBar) picker.findViewById(R.id.seekbar_blue)).getProgress());
 
 		android.widget.GridView grid = picker.findViewById(R.id.grid_colors);
 		grid.performItemClick(null, 6, 6);
-		assertEquals("255", field(picker, R.id.edittext_red));
-		assertEquals("0", field(picker, R.id.edittext_green));
+		assertEquals("255", Host.text(picker, R.id.edittext_red));
+		assertEquals("0", Host.text(picker, R.id.edittext_green));
 		assertEquals(255, ((SeekBar) picker.findViewById(R.id.seekbar_red)).getProgress());
 
-		type(picker, R.id.edittext_green, "128");
+		Host.type(picker, R.id.edittext_green, "128");
 		assertEquals(128, ((SeekBar) picker.findViewById(R.id.seekbar_green)).getProgress());
 		((SeekBar) picker.findViewById(R.id.seekbar_blue)).setProgress(64);
-		assertEquals("64", field(picker, R.id.edittext_blue));
+		assertEquals("64", Host.text(picker, R.id.edittext_blue));
 
-		click(picker, R.id.button_ok);
+		Host.click(picker, R.id.button_ok);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(0xFFFF8040, shadowOf(picker).getResultIntent().getIntExtra("selectedColor", 0));
 
 		ColorPickerActivity cancelled = Host.open(ColorPickerActivity.class, extras("selectedColor", 0xFF000000));
-		click(cancelled, R.id.button_cancel);
+		Host.click(cancelled, R.id.button_cancel);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 	}
 
@@ -241,7 +212,7 @@ public class SettingsTest
 		assertFalse(picker.findViewById(R.id.edittext_red).isEnabled());
 		assertFalse(picker.findViewById(R.id.seekbar_green).isEnabled());
 		grid.performItemClick(null, 1, 1);
-		click(picker, R.id.button_ok);
+		Host.click(picker, R.id.button_ok);
 		assertEquals(0xFF0000FF, shadowOf(picker).getResultIntent().getIntExtra("selectedColor", 0));
 	}
 
@@ -251,16 +222,16 @@ public class SettingsTest
 		VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class,
 			extras("setting", 5, "key", 0, "value", "16", "units", "l", "title", "Fuel tank capacity"));
 		assertEquals(2, ((Spinner) edit.findViewById(R.id.vehicle_edit_field_units_choice)).getSelectedItemPosition());
-		type(edit, R.id.vehicle_edit_field_value, "15");
+		Host.type(edit, R.id.vehicle_edit_field_value, "15");
 		((Spinner) edit.findViewById(R.id.vehicle_edit_field_units_choice)).setSelection(0);
-		click(edit, R.id.vehicle_edit_field_save);
+		Host.click(edit, R.id.vehicle_edit_field_save);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertArrayEquals(new String[] { "15", "gal (US)" }, MainActivity.GetFirstVehicleSetting(0, "Fuel tank capacity"));
 
 		VehicleEditFieldActivity rpm = Host.open(VehicleEditFieldActivity.class,
 			extras("setting", 18, "key", 0, "value", "", "units", ""));
-		type(rpm, R.id.vehicle_edit_field_value, "6500");
-		click(rpm, R.id.vehicle_edit_field_save);
+		Host.type(rpm, R.id.vehicle_edit_field_value, "6500");
+		Host.click(rpm, R.id.vehicle_edit_field_save);
 		assertArrayEquals(new String[] { "6500", "rpm" }, MainActivity.GetFirstVehicleSetting(0, "Maximum engine speed"));
 	}
 
@@ -274,15 +245,15 @@ public class SettingsTest
 		{
 			VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class,
 				extras("setting", ids[i], "key", 0, "value", "", "units", ""));
-			type(edit, R.id.vehicle_edit_field_value, tooLarge[i]);
-			click(edit, R.id.vehicle_edit_field_save);
-			assertTrue(alertMessage().startsWith("Must be between"));
+			Host.type(edit, R.id.vehicle_edit_field_value, tooLarge[i]);
+			Host.click(edit, R.id.vehicle_edit_field_save);
+			assertTrue(Host.alertMessage().startsWith("Must be between"));
 			assertFalse(edit.isFinishing());
 			assertArrayEquals(new String[] { "", "" }, MainActivity.GetFirstVehicleSetting(0, names[i]));
 		}
 		VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class, extras("setting", 3, "key", 0, "value", "", "units", ""));
-		type(edit, R.id.vehicle_edit_field_value, "200");
-		click(edit, R.id.vehicle_edit_field_save);
+		Host.type(edit, R.id.vehicle_edit_field_value, "200");
+		Host.click(edit, R.id.vehicle_edit_field_save);
 		assertTrue(edit.isFinishing());
 		assertArrayEquals(new String[] { "200", "ms" }, MainActivity.GetFirstVehicleSetting(0, "OBD-II response timeout"));
 	}
@@ -296,7 +267,7 @@ public class SettingsTest
 		assertTrue(edit.isFinishing());
 
 		edit = Host.open(VehicleEditFieldActivity.class, extras("setting", 0, "key", 0, "value", "Pat", "units", ""));
-		type(edit, R.id.vehicle_edit_field_value, "Sam");
+		Host.type(edit, R.id.vehicle_edit_field_value, "Sam");
 		edit.onBackPressed();
 		AlertDialog ask = Host.latestAlert();
 		assertFalse(edit.isFinishing());
@@ -310,16 +281,16 @@ public class SettingsTest
 	public void tireSizeSplitsAndJoins()
 	{
 		VehicleEditTireSizeActivity tire = Host.open(VehicleEditTireSizeActivity.class, extras("key", 0, "value", "225/45R17"));
-		assertEquals("225", field(tire, R.id.edit_width));
-		assertEquals("45", field(tire, R.id.edit_profile));
-		assertEquals("17", field(tire, R.id.edit_diameter));
-		type(tire, R.id.edit_profile, " 40 ");
-		click(tire, R.id.vehicle_edit_field_save);
+		assertEquals("225", Host.text(tire, R.id.edit_width));
+		assertEquals("45", Host.text(tire, R.id.edit_profile));
+		assertEquals("17", Host.text(tire, R.id.edit_diameter));
+		Host.type(tire, R.id.edit_profile, " 40 ");
+		Host.click(tire, R.id.vehicle_edit_field_save);
 		assertEquals("225/40R17", MainActivity.GetFirstVehicleSetting(0, "Tire size specification")[0]);
 
 		tire = Host.open(VehicleEditTireSizeActivity.class, extras("key", 0, "value", "225/45R17"));
-		type(tire, R.id.edit_diameter, "");
-		click(tire, R.id.vehicle_edit_field_save);
+		Host.type(tire, R.id.edit_diameter, "");
+		Host.click(tire, R.id.vehicle_edit_field_save);
 		assertEquals("", MainActivity.GetFirstVehicleSetting(0, "Tire size specification")[0]);
 	}
 
@@ -328,13 +299,13 @@ public class SettingsTest
 	{
 		VehicleEditFinalDriveRatiosActivity ratios = Host.open(VehicleEditFinalDriveRatiosActivity.class,
 			extras("key", 0, "value", "12.60;7.20;3.60", "axle", "3.60"));
-		assertEquals("3.50", field(ratios, R.id.first_gear_edit));
-		assertEquals("1.00", field(ratios, R.id.third_gear_edit));
-		assertEquals("", field(ratios, R.id.fourth_gear_edit));
+		assertEquals("3.50", Host.text(ratios, R.id.first_gear_edit));
+		assertEquals("1.00", Host.text(ratios, R.id.third_gear_edit));
+		assertEquals("", Host.text(ratios, R.id.fourth_gear_edit));
 
-		type(ratios, R.id.axle_edit, "4.00");
-		type(ratios, R.id.fourth_gear_edit, "0.80");
-		click(ratios, R.id.vehicle_edit_field_save);
+		Host.type(ratios, R.id.axle_edit, "4.00");
+		Host.type(ratios, R.id.fourth_gear_edit, "0.80");
+		Host.click(ratios, R.id.vehicle_edit_field_save);
 		assertTrue(ratios.isFinishing());
 		assertEquals("14.00;8.00;4.00;3.20", MainActivity.GetFirstVehicleSetting(0, "Final drive ratios")[0]);
 		assertEquals("4.00", MainActivity.GetFirstVehicleSetting(0, "Axle ratio")[0]);
@@ -345,10 +316,10 @@ public class SettingsTest
 	{
 		VehicleEditFinalDriveRatiosActivity ratios = Host.open(VehicleEditFinalDriveRatiosActivity.class,
 			extras("key", 0, "value", "", "axle", ""));
-		type(ratios, R.id.first_gear_edit, "3.0");
-		type(ratios, R.id.second_gear_edit, "3.5");
-		click(ratios, R.id.vehicle_edit_field_save);
-		assertEquals("Gear 2 should be smaller than gear 1", alertMessage());
+		Host.type(ratios, R.id.first_gear_edit, "3.0");
+		Host.type(ratios, R.id.second_gear_edit, "3.5");
+		Host.click(ratios, R.id.vehicle_edit_field_save);
+		assertEquals("Gear 2 should be smaller than gear 1", Host.alertMessage());
 		assertFalse(ratios.isFinishing());
 		assertEquals("", MainActivity.GetFirstVehicleSetting(0, "Final drive ratios")[0]);
 	}
@@ -357,7 +328,7 @@ public class SettingsTest
 	public void tuneSwitchGoesToTheEngineAndChecksTheAnsweredTune()
 	{
 		VehicleManagerCSP5Activity tunes = Host.open(VehicleManagerCSP5Activity.class, extras("currentTune", 2));
-		ListView list = rows(tunes, R.id.list);
+		ListView list = Host.rows(tunes, R.id.list);
 		assertTrue(checked(list, 1));
 
 		list.performItemClick(null, 3, 0);
@@ -381,6 +352,6 @@ public class SettingsTest
 		assertEquals(AccountPurchaseActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("EFILIVE", started.getStringExtra("feature"));
 		assertEquals("2015", started.getStringExtra("year"));
-		assertTrue(checked(rows(tunes, R.id.list), 0));
+		assertTrue(checked(Host.rows(tunes, R.id.list), 0));
 	}
 }

@@ -60,12 +60,6 @@ public class VideoLogTest
 			ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1, quality));
 	}
 
-	private static String message()
-	{
-		Host.settle();
-		return Host.message(ShadowDialog.getLatestDialog());
-	}
-
 	private static void saveLog(String name) throws IOException
 	{
 		new File(VideoLogRecordActivity.getVideoLogDirectory()).mkdirs();
@@ -79,7 +73,7 @@ public class VideoLogTest
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		// Android ends an activity that finishes in onCreate without resuming it.
 		VideoLogRecordActivity record = Robolectric.buildActivity(VideoLogRecordActivity.class).create().get();
-		assertTrue(message().startsWith("DashCommand does not detect a camera on this device."));
+		assertTrue(Host.alertMessage().startsWith("DashCommand does not detect a camera on this device."));
 		assertTrue(record.isFinishing());
 	}
 
@@ -154,7 +148,7 @@ public class VideoLogTest
 	public void loadWithNoLogsSaysSo()
 	{
 		VideoLogLoadActivity load = Host.open(VideoLogLoadActivity.class, null);
-		assertTrue(message().startsWith("You do not have any recorded videologs."));
+		assertTrue(Host.alertMessage().startsWith("You do not have any recorded videologs."));
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(load.isFinishing());
@@ -191,7 +185,7 @@ public class VideoLogTest
 	public void playbackWithoutANameShowsItsError()
 	{
 		VideoLogPlaybackActivity playback = Host.open(VideoLogPlaybackActivity.class, null);
-		assertEquals("No video log was loaded.", message());
+		assertEquals("No video log was loaded.", Host.alertMessage());
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.settle();
 		assertTrue(playback.isFinishing());
@@ -232,7 +226,7 @@ public class VideoLogTest
 		assertEquals(0, seek.getProgress());
 
 		shadowOf(playback.m_mediaPlayer).invokeCompletionListener();
-		assertEquals("Playback has finished.", message());
+		assertEquals("Playback has finished.", Host.alertMessage());
 	}
 
 	@Test
