@@ -161,8 +161,12 @@ public class AccountCallAPI
 		});
 	}
 
+	/**
+	 * The list is kept either way; only the screen that asked, if it is still current, is told.
+	 */
 	public void ListPurchasableFeatures()
 	{
+		final PPE_Activity requester = MainActivity.currentActivity;
 		post("features", new String[0], json -> {
 			features.clear();
 			JSONArray array = json.getJSONArray("features");
@@ -178,10 +182,12 @@ public class AccountCallAPI
 				feature.retail_price = f.getString("retail_price");
 				features.add(feature);
 			}
-			if (MainActivity.currentActivity instanceof AccountActivity)
-				((AccountActivity) MainActivity.currentActivity).PurchaseableFeaturesReceived();
-			else if (MainActivity.currentActivity instanceof AccountPurchaseActivity)
-				((AccountPurchaseActivity) MainActivity.currentActivity).ReceivedPurchasableFeatures();
+			if (requester != MainActivity.currentActivity)
+				return;
+			if (requester instanceof AccountActivity)
+				((AccountActivity) requester).PurchaseableFeaturesReceived();
+			else if (requester instanceof AccountPurchaseActivity)
+				((AccountPurchaseActivity) requester).ReceivedPurchasableFeatures();
 		});
 	}
 

@@ -20,10 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,6 +131,34 @@ public class AccountTest
 		account = Host.open(AccountActivity.class, null);
 		Host.rows(account, R.id.list).performItemClick(null, 5, 0);
 		assertTrue(account.isFinishing());
+	}
+
+	@Test
+	public void purchaseListThatArrivesAfterBackIsKeptAndNotHandedToTheAccountPage()
+	{
+		logIn("driver", true);
+		ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+		CountDownLatch serverAnswers = new CountDownLatch(1);
+		AccountCallAPI.network.execute(() -> {
+			try
+			{
+				serverAnswers.await();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		Host.rows(account.get(), R.id.list).performItemClick(null, 2, 0);
+		account.pause();
+		Robolectric.buildActivity(AccountPurchaseActivity.class, shadowOf(account.get()).getNextStartedActivity()).setup()
+			.pause().stop().destroy();
+		account.resume();
+
+		serverAnswers.countDown();
+		Host.settle();
+		assertEquals("Logged in as: driver", row(Host.rows(account.get(), R.id.list), 1));
+		assertTrue(MainActivity.s_accountCallApi.getPurchasableFeaturesCount() > 0);
 	}
 
 	@Test
