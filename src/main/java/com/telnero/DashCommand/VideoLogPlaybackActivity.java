@@ -205,7 +205,10 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 		public void surfaceCreated(SurfaceHolder holder)
 		{
 			// The player gets its display only once a surface exists. From NONE this starts
-			// preparation; from PLAYBACK_PAUSED it resumes playback.
+			// preparation, with a new player if onPause released the old one; from
+			// PLAYBACK_PAUSED it resumes playback.
+			if( m_mediaPlayer==null )
+				setupVideoPlayer();
 			m_mediaPlayer.setDisplay(holder);
 			setState(VIDEO_LOG_STATE_PLAYING);
 		}
