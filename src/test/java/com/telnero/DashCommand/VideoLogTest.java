@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -56,8 +60,10 @@ public class VideoLogTest
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		for (int quality : new int[] { CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_480P })
-			ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1, quality));
+		int[][] sizes = { { CamcorderProfile.QUALITY_HIGH, 1280, 720 }, { CamcorderProfile.QUALITY_720P, 1280, 720 }, { CamcorderProfile.QUALITY_480P, 720, 480 } };
+		for (int[] size : sizes)
+			ShadowCamcorderProfile.addProfile(0, size[0], ShadowCamcorderProfile.createProfile(30, size[0], MediaRecorder.OutputFormat.MPEG_4,
+				MediaRecorder.VideoEncoder.H264, 4000000, 30, size[1], size[2], MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 	}
 
 	private static void saveLog(String name) throws IOException
@@ -78,9 +84,11 @@ public class VideoLogTest
 	}
 
 	@Test
-	public void recordStartsAndStopSavesTheLogBesideTheVideo()
+	public void recordStartsAndStopSavesTheLogBesideTheVideoAtTheChosenSize()
 	{
-		VideoLogRecordActivity record = Host.open(VideoLogRecordActivity.class, null);
+		MainActivity.JniCall(170, new Object[] { "480P" });
+		ActivityController<VideoLogRecordActivity> controller = Robolectric.buildActivity(VideoLogRecordActivity.class).setup();
+		VideoLogRecordActivity record = controller.get();
 		assertFalse(record.isFinishing());
 		record.findViewById(R.id.button_record).performClick();
 		assertEquals(View.VISIBLE, record.findViewById(R.id.button_stop).getVisibility());
@@ -91,6 +99,11 @@ public class VideoLogTest
 		File[] logs = new File(VideoLogRecordActivity.getVideoLogDirectory()).listFiles((dir, name) -> name.endsWith(".lgf"));
 		assertEquals(1, logs.length);
 		assertTrue(logs[0].getName().matches("[^:]+\\.lgf"));
+
+		controller.pause().resume();
+		Camera.Size preview = record.m_camera.getParameters().getPreviewSize();
+		assertEquals(720, preview.width);
+		assertEquals(480, preview.height);
 	}
 
 	@Test
@@ -109,14 +122,27 @@ public class VideoLogTest
 	}
 
 	@Test
-	public void tappingTheOverlayMovesThePreview()
+	public void previewOpensAboveTheControlsAndTapsToggleItFullSize()
 	{
 		VideoLogRecordActivity record = Host.open(VideoLogRecordActivity.class, null);
-		LinearLayout leftside = record.findViewById(R.id.leftside_container);
+		View preview = record.findViewById(R.id.preview_container);
+		View root = record.findViewById(R.id.root_layout);
+		View quality = record.findViewById(R.id.list_settings);
+		View button = record.findViewById(R.id.button_record);
+		assertEquals(record.findViewById(R.id.leftside_container), preview.getParent());
+		assertTrue(preview.getHeight() > 0 && preview.getBottom() <= quality.getTop());
+		assertTrue(quality.getHeight() > 0 && button.getHeight() > 0);
+
 		record.findViewById(R.id.dashboard).performClick();
-		assertNotNull(leftside.findViewById(R.id.preview_container));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(root, preview.getParent());
+		assertEquals(root.getHeight(), preview.getHeight());
+		assertEquals("Tap to shrink preview", ShadowToast.getTextOfLatestToast());
+
 		record.findViewById(R.id.dashboard).performClick();
-		assertEquals(null, leftside.findViewById(R.id.preview_container));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8.0f, ((LinearLayout.LayoutParams) preview.getLayoutParams()).weight, 0);
+		assertTrue(preview.getBottom() <= quality.getTop() && quality.getHeight() > 0);
 	}
 
 	@Test
@@ -191,20 +217,33 @@ public class VideoLogTest
 		assertTrue(playback.isFinishing());
 	}
 
-	@Test
-	public void playbackLoadsPlaysPausesStopsAndSeeks() throws IOException
+	/**
+	 * Opens a saved one-minute log for playback, its surface made as the window makes it.
+	 */
+	private ActivityController<VideoLogPlaybackActivity> playTrip() throws IOException
 	{
 		saveLog("Trip");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoLogRecordActivity.getVideoFilePath("Trip")),
 			new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Bundle extras = new Bundle();
-		extras.putString("filename", "Trip");
-		VideoLogPlaybackActivity playback = Host.open(VideoLogPlaybackActivity.class, extras);
+		Intent open = new Intent(main, VideoLogPlaybackActivity.class).putExtra("filename", "Trip");
+		ActivityController<VideoLogPlaybackActivity> controller = Robolectric.buildActivity(VideoLogPlaybackActivity.class, open).setup();
+		createSurface(controller.get());
+		return controller;
+	}
+
+	private static void createSurface(VideoLogPlaybackActivity playback)
+	{
 		Host.settle();
 		SurfaceView surface = (SurfaceView) ((LinearLayout) playback.findViewById(R.id.camera_preview)).getChildAt(0);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(surface.getHolder());
 		Host.settle();
+	}
+
+	@Test
+	public void playbackLoadsPlaysPausesStopsAndSeeks() throws IOException
+	{
+		VideoLogPlaybackActivity playback = playTrip().get();
 		assertTrue(playback.m_mediaPlayer.isPlaying());
 		assertTrue(Engine.isPlaying());
 		SeekBar seek = playback.findViewById(R.id.seekbar_video);
@@ -227,6 +266,17 @@ public class VideoLogTest
 
 		shadowOf(playback.m_mediaPlayer).invokeCompletionListener();
 		assertEquals("Playback has finished.", Host.alertMessage());
+	}
+
+	@Test
+	public void playbackPlaysAgainAfterLeavingAndComingBack() throws IOException
+	{
+		ActivityController<VideoLogPlaybackActivity> controller = playTrip();
+		controller.pause().stop();
+		controller.restart().resume();
+		createSurface(controller.get());
+		assertTrue(controller.get().m_mediaPlayer.isPlaying());
+		assertTrue(Engine.isPlaying());
 	}
 
 	@Test
