@@ -237,9 +237,9 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			units = "";
 		}
 
-		// IDs 2-4 must parse as integers within inclusive bounds. Out of range shows an alert and
-		// returns false, so the screen stays open. Every other ID stores the text as typed, under
-		// a display name.
+		// IDs 2-4 must parse as integers within inclusive bounds. Out of range or unparsable text
+		// shows an alert and returns false, so the screen stays open. Every other ID stores the
+		// text as typed, under a display name.
 		switch (mSettingId) {
 			case 0:
 				MainActivity.SetVehicleOwnerName(mKey, value);
@@ -250,7 +250,12 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 2:
 				final int minimumTP = 1000;
 				final int maximumTP = 5000;
-				int keepAlive = Integer.parseInt(value);
+				int keepAlive = -1;
+				try {
+					keepAlive = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
+				}
 				if (keepAlive < minimumTP || keepAlive > maximumTP) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between 1000 and 3000");
 					return false;
@@ -260,7 +265,12 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 3:
 				final int minimumTO = 50;
 				final int maximumTO = 1000;
-				int obdiiResponseTimeoutMs = Integer.parseInt(value);
+				int obdiiResponseTimeoutMs = -1;
+				try {
+					obdiiResponseTimeoutMs = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
+				}
 				if (obdiiResponseTimeoutMs < minimumTO || obdiiResponseTimeoutMs > maximumTO) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between 5 and 1000");
 					return false;
@@ -270,7 +280,12 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 4:
 				final int minimumMBIT = 0;
 				final int maximumMBIT = 300;
-				int busIdleTime = Integer.parseInt(value);
+				int busIdleTime = -1;
+				try {
+					busIdleTime = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
+				}
 				if (busIdleTime < minimumMBIT || busIdleTime > maximumMBIT) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between " + minimumMBIT + " and " + maximumMBIT);
 					return false;

@@ -243,13 +243,16 @@ public class SettingsTest
 		String[] names = { "ISO/KWP keep alive interval", "OBD-II response timeout", "Minimum bus idle time" };
 		for (int i = 0; i < ids.length; i++)
 		{
-			VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class,
-				extras("setting", ids[i], "key", 0, "value", "", "units", ""));
-			Host.type(edit, R.id.vehicle_edit_field_value, tooLarge[i]);
-			Host.click(edit, R.id.vehicle_edit_field_save);
-			assertTrue(Host.alertMessage().startsWith("Must be between"));
-			assertFalse(edit.isFinishing());
-			assertArrayEquals(new String[] { "", "" }, MainActivity.GetFirstVehicleSetting(0, names[i]));
+			for (String typed : new String[] { tooLarge[i], "" })
+			{
+				VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class,
+					extras("setting", ids[i], "key", 0, "value", "", "units", ""));
+				Host.type(edit, R.id.vehicle_edit_field_value, typed);
+				Host.click(edit, R.id.vehicle_edit_field_save);
+				assertTrue(Host.alertMessage().startsWith("Must be between"));
+				assertFalse(edit.isFinishing());
+				assertArrayEquals(new String[] { "", "" }, MainActivity.GetFirstVehicleSetting(0, names[i]));
+			}
 		}
 		VehicleEditFieldActivity edit = Host.open(VehicleEditFieldActivity.class, extras("setting", 3, "key", 0, "value", "", "units", ""));
 		Host.type(edit, R.id.vehicle_edit_field_value, "200");
