@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 /**
  * Edits the axle ratio and up to seven gear ratios. The stored "value" holds per-gear final ratios
  * (gear × axle) joined by ";". The screen shows plain gear ratios: it divides by the axle ratio on
@@ -126,7 +128,7 @@ public class VehicleEditFinalDriveRatiosActivity extends PPE_Activity implements
 				// get the gear (off flywheel) ratio
 				ratio = ratio / axleRatio;
 				// convert to string and store in member m_strGearRatio
-				m_strGearRatio[ i ] = String.format( "%.2f", ratio );
+				m_strGearRatio[ i ] = String.format( Locale.US, "%.2f", ratio );
 			}
 		}
 	}
@@ -196,7 +198,7 @@ public class VehicleEditFinalDriveRatiosActivity extends PPE_Activity implements
 				largestGearRatio = gearRatio;
 				
 				// multiply flywheel gear ratio by axle
-				String strFinalRatio = String.format( "%.2f", gearRatio * axleRatio );
+				String strFinalRatio = String.format( Locale.US, "%.2f", gearRatio * axleRatio );
 				
 				// set as the output final ratio for this gear
 				strFinalDriveRatios += strFinalRatio;

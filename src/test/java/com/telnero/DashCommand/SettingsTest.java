@@ -300,18 +300,28 @@ public class SettingsTest
 	@Test
 	public void finalDriveRatiosShowGearRatiosAndSaveThemMultipliedBack()
 	{
-		VehicleEditFinalDriveRatiosActivity ratios = Host.open(VehicleEditFinalDriveRatiosActivity.class,
-			extras("key", 0, "value", "12.60;7.20;3.60", "axle", "3.60"));
-		assertEquals("3.50", Host.text(ratios, R.id.first_gear_edit));
-		assertEquals("1.00", Host.text(ratios, R.id.third_gear_edit));
-		assertEquals("", Host.text(ratios, R.id.fourth_gear_edit));
+		// A comma-decimal locale must not change the numbers shown or stored.
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try
+		{
+			VehicleEditFinalDriveRatiosActivity ratios = Host.open(VehicleEditFinalDriveRatiosActivity.class,
+				extras("key", 0, "value", "12.60;7.20;3.60", "axle", "3.60"));
+			assertEquals("3.50", Host.text(ratios, R.id.first_gear_edit));
+			assertEquals("1.00", Host.text(ratios, R.id.third_gear_edit));
+			assertEquals("", Host.text(ratios, R.id.fourth_gear_edit));
 
-		Host.type(ratios, R.id.axle_edit, "4.00");
-		Host.type(ratios, R.id.fourth_gear_edit, "0.80");
-		Host.click(ratios, R.id.vehicle_edit_field_save);
-		assertTrue(ratios.isFinishing());
-		assertEquals("14.00;8.00;4.00;3.20", MainActivity.GetFirstVehicleSetting(0, "Final drive ratios")[0]);
-		assertEquals("4.00", MainActivity.GetFirstVehicleSetting(0, "Axle ratio")[0]);
+			Host.type(ratios, R.id.axle_edit, "4.00");
+			Host.type(ratios, R.id.fourth_gear_edit, "0.80");
+			Host.click(ratios, R.id.vehicle_edit_field_save);
+			assertTrue(ratios.isFinishing());
+			assertEquals("14.00;8.00;4.00;3.20", MainActivity.GetFirstVehicleSetting(0, "Final drive ratios")[0]);
+			assertEquals("4.00", MainActivity.GetFirstVehicleSetting(0, "Axle ratio")[0]);
+		}
+		finally
+		{
+			java.util.Locale.setDefault(before);
+		}
 	}
 
 	@Test
