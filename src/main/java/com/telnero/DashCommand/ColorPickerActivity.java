@@ -103,7 +103,7 @@ public class ColorPickerActivity extends PPE_Activity implements AdapterView.OnI
 	}
 	
 	/**
-	 * An empty or non-numeric field counts as 0.
+	 * An empty or non-numeric field counts as 0, and a value above 255 as 255.
 	 */
 	private void readEditTextColor()
 	{
@@ -115,19 +115,19 @@ public class ColorPickerActivity extends PPE_Activity implements AdapterView.OnI
 		
 		try
 		{
-			r = Integer.valueOf(editRed.getText().toString()).intValue();
+			r = Math.min(255, Integer.valueOf(editRed.getText().toString()).intValue());
 		}
 		catch (NumberFormatException e){}
 
 		try
 		{
-			g = Integer.valueOf(editGreen.getText().toString()).intValue();
+			g = Math.min(255, Integer.valueOf(editGreen.getText().toString()).intValue());
 		}
 		catch (NumberFormatException e){}
 
 		try
 		{
-			b = Integer.valueOf(editBlue.getText().toString()).intValue();
+			b = Math.min(255, Integer.valueOf(editBlue.getText().toString()).intValue());
 		}
 		catch (NumberFormatException e){}
 

@@ -192,6 +192,7 @@ public class SettingsTest
 		assertEquals(128, ((SeekBar) picker.findViewById(R.id.seekbar_green)).getProgress());
 		((SeekBar) picker.findViewById(R.id.seekbar_blue)).setProgress(64);
 		assertEquals("64", Host.text(picker, R.id.edittext_blue));
+		Host.type(picker, R.id.edittext_red, "300");
 
 		Host.click(picker, R.id.button_ok);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
