@@ -70,6 +70,9 @@ public class VideoLogLoadActivity extends PPE_Activity implements AdapterView.On
 
 		File directory = new File( VideoLogRecordActivity.getVideoLogDirectory() );
 		File[] files = directory.listFiles();
+		// A directory that is gone or cannot be read lists as empty, which shows the no-logs dialog.
+		if( files==null )
+			files = new File[0];
 	    for (File file : files)
 	    {
 			String filename = file.getName();

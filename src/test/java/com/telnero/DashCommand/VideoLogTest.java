@@ -175,6 +175,13 @@ public class VideoLogTest
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertTrue(load.isFinishing());
+
+		// The directory is gone by the time the screen comes up, as when storage is unmounted.
+		ShadowDialog.reset();
+		ActivityController<VideoLogLoadActivity> again = Robolectric.buildActivity(VideoLogLoadActivity.class).create();
+		assertTrue(new File(VideoLogRecordActivity.getVideoLogDirectory()).delete());
+		again.start().resume();
+		assertTrue(Host.alertMessage().startsWith("You do not have any recorded videologs."));
 	}
 
 	@Test
