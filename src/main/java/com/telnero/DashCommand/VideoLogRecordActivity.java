@@ -191,6 +191,8 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
   @Override
   protected void onPause() { 
     super.onPause();
+    // A recording still running is stopped and saved, as Stop does, while the camera is still held.
+    stopRecording();
     releaseCamera();
   }
   
@@ -302,8 +304,8 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
   }
   
   /**
-   * Returns false below API 8 without showing a dialog. startRecording ignores the result, and a
-   * null profile means prepareVideoRecorder skips setProfile.
+   * Returns false below API 8 without showing a dialog. startRecording records only with a profile,
+   * so a null one ends in its error dialog.
    */
   private boolean setCamcorderProfile() {
     if (Build.VERSION.SDK_INT >= 8) {
@@ -409,7 +411,9 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
       else if (v.getId() == R.id.button_record) {
         startRecording();
       }
-      else if (v.getId() == R.id.dashboard) {
+      // Zooming rebuilds the preview surface, which the recorder draws on, so it waits until the
+      // recording stops.
+      else if (v.getId() == R.id.dashboard && !m_isRecording) {
         zoomPreview();
       }
     }
@@ -552,7 +556,10 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
       catch (RuntimeException stopException) {
         Log.v("PPE", "There is a stopException " + stopException.getMessage());
         stopException.printStackTrace();
-        return;
+        // The video is left unfinished, so it is deleted below as one without a log, and its log
+        // goes with it.
+        new File(getLogFilePath(m_filename)).delete();
+        saveSuccess = false;
       }
       
       // The preview is restarted after stop() so the user sees the camera again between
@@ -579,7 +586,7 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
       stopPreview();
       setCamcorderProfile();
       
-      if (prepareVideoRecorder()) {
+      if (m_camcorderProfile != null && prepareVideoRecorder()) {
         try{
           m_mediaRecorder.start();
           MainActivity.JniCall(372, null);
@@ -589,6 +596,7 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
           Log.v("PPE", "There is a startException " + startException.getMessage());
           m_isRecording = false;
           releaseMediaRecorder();
+          startPreview();
           showRecordingFailedError();
           startException.printStackTrace();
         }
@@ -596,6 +604,7 @@ public class VideoLogRecordActivity extends PPE_Activity implements AdapterView.
       else {
         m_isRecording = false;
         releaseMediaRecorder();
+        startPreview();
         showRecordingFailedError();
       }
     }

@@ -104,6 +104,31 @@ public class VideoLogTest
 	}
 
 	@Test
+	public void recordingKeepsItsPreviewOnATapAndIsSavedWhenTheScreenIsLeft()
+	{
+		ActivityController<VideoLogRecordActivity> controller = Robolectric.buildActivity(VideoLogRecordActivity.class).setup();
+		VideoLogRecordActivity record = controller.get();
+		record.findViewById(R.id.button_record).performClick();
+		record.findViewById(R.id.dashboard).performClick();
+		assertEquals(record.findViewById(R.id.leftside_container), record.findViewById(R.id.preview_container).getParent());
+
+		controller.pause();
+		assertEquals(View.VISIBLE, record.findViewById(R.id.button_record).getVisibility());
+		assertEquals(1, new File(VideoLogRecordActivity.getVideoLogDirectory()).listFiles((dir, name) -> name.endsWith(".lgf")).length);
+	}
+
+	@Test
+	public void qualityWithoutAProfileDoesNotRecordAndKeepsThePreview()
+	{
+		MainActivity.JniCall(170, new Object[] { "1080P" });
+		VideoLogRecordActivity record = Robolectric.buildActivity(VideoLogRecordActivity.class).setup().get();
+		record.findViewById(R.id.button_record).performClick();
+		assertTrue(Host.alertMessage().startsWith("There was an error initializing the video."));
+		assertEquals(View.VISIBLE, record.findViewById(R.id.button_record).getVisibility());
+		assertTrue(shadowOf(record.m_camera).isPreviewing());
+	}
+
+	@Test
 	public void qualityRowOpensTheSettingsAndShowsTheNewQualityOnReturn()
 	{
 		VideoLogRecordActivity record = Host.open(VideoLogRecordActivity.class, null);
