@@ -255,7 +255,7 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 		}
 	}
 	
-	MediaPlayer m_mediaPlayer = null;
+	volatile MediaPlayer m_mediaPlayer = null;
 	CameraPreview m_cameraPreview = null;
 	VideoLogProgressThread m_progressThread = null;
 	
@@ -268,13 +268,16 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 			SeekBar seekbar = (SeekBar)findViewById(R.id.seekbar_video);
 			int currentPosition;
 			
-			// Polls once a second and exits when the state turns NONE. It also ends on
-			// IllegalStateException from the player.
+			// Polls once a second and exits when the state turns NONE or the player is released. It
+			// also ends on IllegalStateException from the player.
 			while( m_state==VIDEO_LOG_STATE_PLAYING || m_state==VIDEO_LOG_STATE_PLAYBACK_PAUSED )
 			{
+				MediaPlayer player = m_mediaPlayer;
+				if( player==null )
+					return;
 				try
 				{
-					currentPosition = m_mediaPlayer.getCurrentPosition();
+					currentPosition = player.getCurrentPosition();
 				} 
 				catch (IllegalStateException e)
 				{
@@ -297,7 +300,7 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 	}
 	
 	private VideoLogDashboardView m_dashboardView = null;
-	private int m_state = VIDEO_LOG_STATE_NONE;
+	private volatile int m_state = VIDEO_LOG_STATE_NONE;
 	private String m_filename = "";
 	private VideoLogPlaybackHandler m_handler = null;
 	
@@ -568,8 +571,8 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 
 	/**
 	 * Allowed moves: from NONE only to PLAYING; from PLAYING to STOPPED, PAUSED or NONE; from
-	 * PAUSED to PLAYING, STOPPED or NONE. Any other request, such as PLAYING while PLAYING, is
-	 * ignored.
+	 * PAUSED to PLAYING, STOPPED or NONE. NONE while NONE releases a player that never started.
+	 * Any other request, such as PLAYING while PLAYING, is ignored.
 	 */
 	private void setState(int newState)
 	{
@@ -580,6 +583,11 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 			if( newState==VIDEO_LOG_STATE_PLAYING )
 			{
 				startPlayback();
+			}
+			else
+			if( newState==VIDEO_LOG_STATE_NONE && m_mediaPlayer!=null )
+			{
+				releaseMediaPlayer();
 			}
 		}
 		else
