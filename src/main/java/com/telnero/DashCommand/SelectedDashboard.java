@@ -170,6 +170,7 @@ public class SelectedDashboard extends PPE_Activity implements CompoundButton.On
 	
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
+    	super.onSaveInstanceState(savedInstanceState);
     	// The pending deletion survives recreation so the confirm dialog can still name and delete
     	// the right file.
     	savedInstanceState.putInt("deletingPosition", deletingPosition);
