@@ -197,10 +197,12 @@ public class ConsoleActivity extends PPE_Activity {
 		        // deleteOnExit only marks the file for deletion when the VM exits, so the file
 		        // remains while the process lives.
 		        attachFile.deleteOnExit();
-		        FileOutputStream f = new FileOutputStream(attachFile);
-		        // With no log data the thread ends here and nothing is shared.
-		        if (attachData == null) return;
-				f.write(attachData);
+		        // The file is closed on every way out of this block.
+		        try (FileOutputStream f = new FileOutputStream(attachFile)) {
+		        	// With no log data the thread ends here and nothing is shared.
+		        	if (attachData == null) return;
+		        	f.write(attachData);
+		        }
 			} catch (IOException e) {
 				MainActivity.globalMainActivity.ShowAlertCallback("Error", "Could not create attachment");
 				return;
