@@ -104,4 +104,12 @@ public class DashCommandVideo extends AppCompatActivity
 	{
 		super.onResume();
 	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// Ends the timer's thread, and a pending timeout can no longer finish a closed activity.
+		FailTimer.cancel();
+		super.onDestroy();
+	}
 }
