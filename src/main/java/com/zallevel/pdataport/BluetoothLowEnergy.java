@@ -305,13 +305,15 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 	 */
 	private void ScanForDevices(final int scan_time_ms)
 	{
+		// Emptied before the checks, so with Bluetooth off or missing the list is empty, not stale
+		// or unset.
+		s_deviceList = new ArrayList<BluetoothDevice>();
+
 		if (Build.VERSION.SDK_INT < 18)
 			return;
 
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
 			return;
-
-		s_deviceList = new ArrayList<BluetoothDevice>();
 
 		// Stops scanning after a pre-defined scan period.
 		m_mainHandler.postDelayed(new Runnable()
@@ -681,8 +683,8 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 						if (DeviceServices[i].ModeCharUUID == null)
 						{
 
-							// initialize rx characteristic
-							m_connectionStatus = CONNECTION_STATUS_SUCCESS;
+							// initialize rx characteristic; the status stays WAIT until
+							// onDescriptorWrite reports the result
 
 							// Turn on notifications for the RX characteristic
 							if (!m_bluetoothGatt.setCharacteristicNotification(m_rxChar, true))

@@ -3,6 +3,7 @@ package com.telnero.DashCommand;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -172,6 +173,9 @@ public class OutsidePartsTest
 		for (BluetoothDevice device : found)
 			addresses.add(device.getAddress());
 		assertTrue(addresses.contains("00:11:22:33:44:01") && addresses.contains("00:11:22:33:44:03"));
+
+		shadowOf(adapter).setEnabled(false);
+		assertEquals(0, new BluetoothLowEnergy(main).GetDeviceList().length);
 	}
 
 	private static BluetoothGattCharacteristic characteristic(String uuid, int properties)
@@ -181,9 +185,11 @@ public class OutsidePartsTest
 	}
 
 	/**
-	 * Opens the port to a device that offers the given service, as the engine does.
+	 * Opens the port to a device that offers the given service, as the engine does. With a list for
+	 * held, the device's successful answers to descriptor writes wait there until run.
 	 */
-	private BluetoothGatt open(BluetoothLowEnergy ble, BluetoothGattService service, BluetoothGattCharacteristic rx)
+	private BluetoothGatt open(BluetoothLowEnergy ble, BluetoothGattService service, BluetoothGattCharacteristic rx,
+		java.util.List<Runnable> held)
 	{
 		BluetoothDevice device = adapter().getRemoteDevice("00:11:22:33:44:01");
 		ble.OpenPort(device.getAddress());
@@ -192,9 +198,25 @@ public class OutsidePartsTest
 		shadowOf(gatt).addDiscoverableService(service);
 		if (rx != null)
 			shadowOf(gatt).allowCharacteristicNotification(rx);
+		BluetoothGattCallback stack = shadowOf(gatt).getGattCallback();
+		if (held != null)
+			shadowOf(gatt).setGattCallback(new BluetoothGattCallback()
+			{
+				@Override
+				public void onServicesDiscovered(BluetoothGatt g, int status)
+				{
+					stack.onServicesDiscovered(g, status);
+				}
+
+				@Override
+				public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status)
+				{
+					held.add(() -> stack.onDescriptorWrite(g, descriptor, BluetoothGatt.GATT_SUCCESS));
+				}
+			});
 		// The stack's connection report. Robolectric's own (notifyConnection) would also answer
 		// ClosePort's disconnect at once, inside ClosePort, which the stack never does.
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		stack.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		shadowOf(Looper.getMainLooper()).idle();
 		return gatt;
 	}
@@ -212,7 +234,7 @@ public class OutsidePartsTest
 		kiwi.addCharacteristic(mode);
 
 		BluetoothLowEnergy ble = new BluetoothLowEnergy(main);
-		BluetoothGatt gatt = open(ble, kiwi, rx);
+		BluetoothGatt gatt = open(ble, kiwi, rx, null);
 		assertTrue(ble.WaitForConnection());
 		assertArrayEquals(new byte[] { BluetoothLowEnergy.KIWI3_STREAM_MODE }, mode.getValue());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, rx.getDescriptor(BluetoothLowEnergy.CLIENT_CHAR_CONFIG_UUID).getValue());
@@ -235,7 +257,25 @@ public class OutsidePartsTest
 	{
 		BluetoothGattService other = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
 		BluetoothLowEnergy ble = new BluetoothLowEnergy(main);
-		open(ble, other, null);
+		open(ble, other, null, null);
 		assertFalse(ble.WaitForConnection());
+	}
+
+	@Test
+	public void bleWithoutAModeIsConnectedOnlyOnceTheDeviceTurnsNotificationsOn()
+	{
+		BluetoothGattService generic = new BluetoothGattService(UUID.fromString(BluetoothLowEnergy.GENERIC_SERVICE_UUID), 0);
+		BluetoothGattCharacteristic rx = characteristic(BluetoothLowEnergy.GENERIC_RX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+		rx.addDescriptor(new BluetoothGattDescriptor(BluetoothLowEnergy.CLIENT_CHAR_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+		generic.addCharacteristic(characteristic(BluetoothLowEnergy.GENERIC_TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE));
+		generic.addCharacteristic(rx);
+
+		BluetoothLowEnergy ble = new BluetoothLowEnergy(main);
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		open(ble, generic, rx, held);
+		assertEquals(1, held.size());
+		assertFalse(ble.WaitForConnection());
+		held.get(0).run();
+		assertTrue(ble.WaitForConnection());
 	}
 }
