@@ -29,17 +29,17 @@ public class AutomaticBluetooth extends AndroidAccessoryDataport implements Auto
     public static final int CONNECTION_STATUS_WAIT = 0x03;
 
     static private boolean s_initialized = false;
-    static private boolean s_isLoggingIn = false;
+    static private volatile boolean s_isLoggingIn = false;
 
     private String m_deviceAddress = null;
     private BluetoothSocket m_bluetoothSocket = null;
     private Context m_context;
-    private int m_connectionStatus;
+    private volatile int m_connectionStatus;
     /**
      * Holds the last error set; it stays until another error overwrites it.
      */
     private int m_error = 0;
-    private String m_connectedAdapterMac = null;
+    private volatile String m_connectedAdapterMac = null;
 
     public static final int ERROR_INITIALIZATION_FAILED = 1;
     public static final int ERROR_NO_BLUETOOTH = 2;
@@ -129,8 +129,9 @@ public class AutomaticBluetooth extends AndroidAccessoryDataport implements Auto
         }
 
         s_isLoggingIn = true;
-        Automatic.get().loginWithAutomatic((Activity)m_context);
+        // The listener is set first, so a result that comes at once is not missed.
         Automatic.get().setLoginCallbackListener(this);
+        Automatic.get().loginWithAutomatic((Activity)m_context);
 
         while (s_isLoggingIn)
         {
