@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,7 +55,11 @@ public class Launch
 					: "com.telnero.DashCommand." + screen).asSubclass(Activity.class);
 				shown.startActivity(new Intent(shown, screenClass));
 				Intent started = shadowOf(shown).getNextStartedActivity();
-				shown = Robolectric.buildActivity(screenClass, started).setup().get();
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, started).create();
+				// Android ends a screen that finishes in onCreate without starting or resuming it.
+				if (!controller.get().isFinishing())
+					controller.start().postCreate(null).resume().visible();
+				shown = controller.get();
 			}
 			settle();
 
