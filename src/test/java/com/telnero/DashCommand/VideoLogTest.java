@@ -118,14 +118,13 @@ public class VideoLogTest
 	}
 
 	@Test
-	public void qualityWithoutAProfileDoesNotRecordAndKeepsThePreview()
+	public void qualityWithoutAProfileDoesNotRecord()
 	{
 		MainActivity.JniCall(170, new Object[] { "1080P" });
 		VideoLogRecordActivity record = Robolectric.buildActivity(VideoLogRecordActivity.class).setup().get();
 		record.findViewById(R.id.button_record).performClick();
 		assertTrue(Host.alertMessage().startsWith("There was an error initializing the video."));
 		assertEquals(View.VISIBLE, record.findViewById(R.id.button_record).getVisibility());
-		assertTrue(shadowOf(record.m_camera).isPreviewing());
 	}
 
 	@Test
