@@ -226,6 +226,18 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 		return unitsArray[position];
 	}
 
+	/**
+	 * Empty or non-numeric text gives -1, which is below the minimum of IDs 2-4, so it gets their
+	 * range alert.
+	 */
+	private static int parseIntegerSetting(String value) {
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	private boolean Save() {
 		// Set the resulting values
 		EditText editText = (EditText) findViewById(R.id.vehicle_edit_field_value);
@@ -250,12 +262,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 2:
 				final int minimumTP = 1000;
 				final int maximumTP = 5000;
-				int keepAlive = -1;
-				try {
-					keepAlive = Integer.parseInt(value);
-				} catch (NumberFormatException e) {
-					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
-				}
+				int keepAlive = parseIntegerSetting(value);
 				if (keepAlive < minimumTP || keepAlive > maximumTP) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between 1000 and 3000");
 					return false;
@@ -265,12 +272,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 3:
 				final int minimumTO = 50;
 				final int maximumTO = 1000;
-				int obdiiResponseTimeoutMs = -1;
-				try {
-					obdiiResponseTimeoutMs = Integer.parseInt(value);
-				} catch (NumberFormatException e) {
-					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
-				}
+				int obdiiResponseTimeoutMs = parseIntegerSetting(value);
 				if (obdiiResponseTimeoutMs < minimumTO || obdiiResponseTimeoutMs > maximumTO) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between 5 and 1000");
 					return false;
@@ -280,12 +282,7 @@ public class VehicleEditFieldActivity extends PPE_Activity implements View.OnCli
 			case 4:
 				final int minimumMBIT = 0;
 				final int maximumMBIT = 300;
-				int busIdleTime = -1;
-				try {
-					busIdleTime = Integer.parseInt(value);
-				} catch (NumberFormatException e) {
-					// Stays -1, below the minimum, so empty or non-numeric text gets the range alert.
-				}
+				int busIdleTime = parseIntegerSetting(value);
 				if (busIdleTime < minimumMBIT || busIdleTime > maximumMBIT) {
 					MainActivity.globalMainActivity.ShowAlertCallback("Error", "Must be between " + minimumMBIT + " and " + maximumMBIT);
 					return false;
