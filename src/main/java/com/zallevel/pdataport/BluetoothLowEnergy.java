@@ -277,7 +277,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 					if (m_isScanning)
 						mBluetoothAdapter.stopLeScan(mLeScanCallbackOld);
 				}
-			}, StartDelay + ScanPeriod - 50);
+			}, StartDelay + ScanPeriod - safetyMS);
 
 			// Bursts start at 0, 2000 and 4000 ms and are stopped at 1900, 3900 and 5900 ms. The
 			// final stop runs at 6000 + 150 = 6150 ms.
@@ -401,7 +401,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 			e.printStackTrace();
 		}
 		// Holds whatever the scan callback collected, with duplicates dropped by the callback.
-		return (BluetoothDevice[]) s_deviceList.toArray(new BluetoothDevice[s_deviceList.size()]);
+		return s_deviceList.toArray(new BluetoothDevice[s_deviceList.size()]);
 	}
 
 	public void OpenPort(String connect_vendor)
@@ -412,7 +412,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 		msg.obj = connect_vendor;
 		// The connection is made on the main looper after a 125 ms delay, not on the calling
 		// thread.
-		m_mainHandler.sendMessageDelayed(msg, 1 * 125);
+		m_mainHandler.sendMessageDelayed(msg, 125);
 	}
 
 	public boolean WriteBuffer(ByteBuffer buffer, int nNumBytes)
@@ -543,9 +543,7 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 
 	public int GetErrorCode()
 	{
-		int nErrorCode = 0;
-
-		return nErrorCode;
+		return 0;
 	}
 
 	public boolean WaitForConnection()
