@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import java.io.IOException;
@@ -429,11 +428,7 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 	
 	private void handleDeviceOrientation()
 	{
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay();
-		
 		LinearLayout preview = (LinearLayout)findViewById(R.id.camera_preview);
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)preview.getLayoutParams();
 		
 		// Recreate the video surface
 		preview.removeView(m_cameraPreview);
@@ -565,7 +560,7 @@ public class VideoLogPlaybackActivity extends PPE_Activity
 		
 		// For example, seeking to 30000 of 120000 ms gives 0.25. This is double division, so a
 		// zero duration yields NaN or Infinity rather than an exception.
-		Double percentDone = (double)seekTo / (double)m_mediaPlayer.getDuration();
+		Double percentDone = (double)seekTo / m_mediaPlayer.getDuration();
 		MainActivity.JniCall( 376, new Object[] { percentDone } );
 	}
 
