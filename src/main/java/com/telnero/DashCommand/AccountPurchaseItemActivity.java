@@ -631,7 +631,6 @@ public class AccountPurchaseItemActivity extends PPE_Activity implements View.On
 
                         for (SkuDetails skuDetails : skuDetailsList) {
                             String sku = skuDetails.getSku();
-                            String price = skuDetails.getPrice();
                             // Exact, case-sensitive match. If the requested SKU is absent from the
                             // response, itemSkuDetails stays null.
                             if (sku.compareTo(itemSku) == 0) {
