@@ -33,7 +33,7 @@ public class ContactActivity extends PPE_Activity implements AdapterView.OnItemC
 		setContentView(R.layout.list_plain);
 		
 		// Queried from native code; the result is not used.
-		((Integer)MainActivity.JniCall(51, null)).intValue();
+		MainActivity.JniCall(51, null);
 		
 		listView = (ListView)findViewById(R.id.list);
 		
