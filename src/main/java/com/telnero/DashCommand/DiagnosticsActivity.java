@@ -16,7 +16,7 @@ public class DiagnosticsActivity
 	 */
 	public static Dialog ShowClearCodesDialog()
 	{
-		DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) MainActivity.currentActivity;
+		DialogInterface.OnClickListener listener = MainActivity.currentActivity;
 		return new AlertDialog.Builder(MainActivity.currentActivity)
 			.setTitle(R.string.clear_codes)
 			.setMessage("Clearing the codes also resets the readiness monitors. Do you want to clear the codes?")
