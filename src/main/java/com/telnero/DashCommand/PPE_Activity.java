@@ -313,8 +313,7 @@ public abstract class PPE_Activity extends AppCompatActivity implements OnClickL
    		   break;
 
    	   case DIALOG_USERCHOICE:
-   		   AlertDialog userchoiceDialog = null;
-   		   userchoiceDialog = new AlertDialog.Builder(this).setTitle(userchoiceTitle).setMessage(userchoiceMessage)
+   		   AlertDialog userchoiceDialog = new AlertDialog.Builder(this).setTitle(userchoiceTitle).setMessage(userchoiceMessage)
    			   .setCancelable(false)
    			   .create();
    		   dialog = userchoiceDialog;
