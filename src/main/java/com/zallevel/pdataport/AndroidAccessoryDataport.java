@@ -12,7 +12,7 @@ public abstract class AndroidAccessoryDataport
 {
 	public abstract BluetoothDevice[] GetDeviceList();
 
-	public abstract void OpenPort(String connect_vendor);
+	public abstract void OpenPort(String deviceAddress);
 
 	public abstract boolean WriteBuffer(ByteBuffer buffer, int nNumBytes);
 

@@ -404,12 +404,12 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 		return s_deviceList.toArray(new BluetoothDevice[s_deviceList.size()]);
 	}
 
-	public void OpenPort(String connect_vendor)
+	public void OpenPort(String deviceAddress)
 	{
 		// send OPEN to main thread, the connection is made there
 		m_connectionStatus = CONNECTION_STATUS_WAIT;
 		Message msg = m_mainHandler.obtainMessage(MainThreadHandler.MESSAGE_OPEN_PORT);
-		msg.obj = connect_vendor;
+		msg.obj = deviceAddress;
 		// The connection is made on the main looper after a 125 ms delay, not on the calling
 		// thread.
 		m_mainHandler.sendMessageDelayed(msg, 125);
@@ -586,13 +586,13 @@ public class BluetoothLowEnergy extends AndroidAccessoryDataport
 		}
 	}
 
-	private void OpenPortImpl(String connect_vendor)
+	private void OpenPortImpl(String deviceAddress)
 	{
 		BluetoothDevice device = null;
 
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
 		{
-			device = mBluetoothAdapter.getRemoteDevice(connect_vendor);
+			device = mBluetoothAdapter.getRemoteDevice(deviceAddress);
 		}
 		if (device == null)
 		{
